@@ -223,9 +223,9 @@ public abstract class GameCanvas extends FullCanvas
                 if (cheat.equals("33*")) {
                     cheatEnabled = !cheatEnabled;
                 } else if (cheat.equals("56*")) {
-                    if (Fighter.hero.opponent != null) {
-                        Fighter.hero.opponent.health = -1;
-                        Fighter.hero.opponent.setAction(4);
+                    if (GameScreen2.hero.opponent != null) {
+                        GameScreen2.hero.opponent.health = -1;
+                        GameScreen2.hero.opponent.setAction(4);
                         pressedAction = -1;
                     }
                 } else if (cheat.equals("44*")) {

@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas {
     private int levelSlot;
     private int pageSubIndex;
 
-    protected final void enterState()
+    protected final void onEnter()
     {
         needsInit = true;
         switch (stateId)
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas {
                 initResources();
                 gameData.prepare(0);
                 gameData.prepare(4);
-                playerController.loadLevel();
+                playerController.loadAssets();
                 loadStrings();
                 // The tables are read again only after the prepare calls and loadLevel, so the
                 // arrays held here match what gameData now holds.
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    protected final void exitState()
+    protected final void onReset()
     {
         switch (stateId)
         {
@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas {
             case 6:
                 if (playerController != null)
                 {
-                    playerController.clearBackground();
+                    playerController.releaseBackground();
                     gameData.save();
                 }
                 // References are dropped on leaving play; save runs only if a controller was
@@ -272,7 +272,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    protected final void handleKey()
+    protected final void onUpdate()
     {
         switch (stateId)
         {
@@ -928,7 +928,7 @@ public final class GameScreen extends GameCanvas {
         needsInit = true;
     }
 
-    protected final void paintState(Graphics g)
+    protected final void drawState(Graphics g)
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
