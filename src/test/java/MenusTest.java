@@ -138,7 +138,7 @@ public class MenusTest {
         Phone.press(Phone.RIGHT_SOFT);
         GameCanvas.scores[0] = 4000;
         game.keyPressed(Phone.LEFT_SOFT);
-        Phone.waitFor("the game to stop", () -> !((Boolean) Phone.get(game, "running")).booleanValue());
+        Phone.waitForEnd();
         GameCanvas.scores[0] = 0;
         assertFalse(game.loadScores());
         assertEquals(4000, GameCanvas.scores[0]);

@@ -36,8 +36,8 @@ final class Phone {
         all[args.length + 3] = jad;
         all[args.length + 4] = "GMIDlet";
         org.microemu.app.Headless.main(all);
-        game = GameCanvas.getGameData();
-        waitFor("the splash screen", () -> game.stateId == 0);
+        game = null;
+        waitFor("the game to run", () -> (game = (GameScreen) get(GameCanvas.class, "data")) != null && ((Boolean) get(game, "running")).booleanValue());
     }
 
     /**
@@ -57,11 +57,25 @@ final class Phone {
         waitFor("the main menu", () -> game.stateId == 5);
     }
 
+    /** Waits until the game loop has ended and the MIDlet was destroyed. */
+    static void waitForEnd() throws Exception {
+        waitFor("the game to end", () -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (int i = 0; i < stack.length; i++) {
+                    if (stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+    }
+
     static void waitFor(String what, Condition c) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; the screen shows:\n" + screen());
+                throw new AssertionError("timed out waiting for " + what + (game == null ? "" : "; the screen shows:\n" + screen()));
             }
             Thread.sleep(10);
         }
