@@ -71,6 +71,17 @@ final class Phone {
         });
     }
 
+    /** Quits a game under way through the in-game menu, back to the main menu. */
+    static void quit() throws Exception {
+        press(RIGHT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> game.stateId == 5);
+    }
+
     static void waitFor(String what, Condition c) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {

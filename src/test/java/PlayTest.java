@@ -39,7 +39,7 @@ public class PlayTest {
     /** Turns the pages of the open message until another one, or none, shows. */
     private static void closeMessage() throws Exception {
         int open = battle("selectedIndex");
-        while (battle("selectedIndex") == open) {
+        for (int i = 0; i < 10 && battle("selectedIndex") == open; i++) {
             Phone.press(Phone.FIRE);
         }
     }
@@ -56,16 +56,6 @@ public class PlayTest {
         assertEquals(1, Phone.menu());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("row " + row, () -> GameScreen.levelIndex == row && (game.stateId == 6 || game.stateId == 7));
-    }
-
-    private static void quit() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", () -> game.stateId == 5);
     }
 
     @Test
@@ -107,7 +97,7 @@ public class PlayTest {
         closeMessage();
         Phone.press(Phone.DOWN);
         message(8);
-        while (battle("selection") == 4) {
+        for (int tries = 0; tries < 10 && battle("selection") == 4; tries++) {
             closeMessage();
             Phone.press(Phone.UP);
             Phone.waitFor("the end of the strike", () -> GameScreen2.hero.getActionType() == 10);
@@ -117,7 +107,7 @@ public class PlayTest {
         }
         message(9);
         closeMessage();
-        while (battle("selection") == 5) {
+        for (int tries = 0; tries < 10 && battle("selection") == 5; tries++) {
             Phone.waitFor("an attack", () -> GameScreen2.hero.opponent.getActionType() == 8 || battle("selectedIndex") >= 0);
             if (battle("selectedIndex") < 0) {
                 Phone.press(Phone.LEFT);
@@ -141,13 +131,15 @@ public class PlayTest {
         assertEquals(3, GameScreen.levelIndex);
         final BattleUnit hero = GameScreen2.hero;
         boolean comboMeter = false;
-        while (hero.opponent.health == 40 || !comboMeter) {
+        for (int tries = 0; tries < 20 && (hero.opponent.health == 40 || !comboMeter); tries++) {
             Phone.waitFor("the hero idle", () -> hero.getActionType() == 0);
             Phone.press(Phone.DOWN);
             if (hero.getActionType() >= 8) {
                 comboMeter = Phone.screen().contains("bank 9 13\n");
             }
         }
+        assertTrue(comboMeter);
+        assertTrue(hero.opponent.health < 40);
         Phone.waitFor("the opponent's blow", () -> hero.health < 60);
         String screen = Phone.screen();
         assertTrue(screen, screen.contains("bank 2 ") && screen.contains("bank 3 ") && screen.contains("bank 8 1\n") && screen.contains("bank 9 1\n"));
@@ -187,7 +179,7 @@ public class PlayTest {
         assertEquals(0, Phone.cursor());
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.screen().endsWith("Next\nMenu\n"));
-        quit();
+        Phone.quit();
         assertEquals(4, GameScreen.levelIndex);
     }
 
@@ -205,20 +197,20 @@ public class PlayTest {
         assertTrue(award, award.contains("artifact 0\nAmulet of Dawn\n"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the next row", () -> game.stateId == 7 && GameScreen.levelIndex == 10);
-        quit();
+        Phone.quit();
         playRow(9);
         Phone.type("#56*");
         toBattleState(3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the next row", () -> game.stateId == 7 && GameScreen.levelIndex == 10);
         assertEquals(0, GameScreen.unlockThreshold);
-        quit();
+        Phone.quit();
         int score = GameScreen.currentScore;
         playRow(9);
         Phone.type("#56*");
         toBattleState(3);
         assertTrue(GameScreen.currentScore > score);
-        quit();
+        Phone.quit();
         assertEquals(score, GameScreen.currentScore);
     }
 
@@ -247,7 +239,7 @@ public class PlayTest {
     public void h_lastRowClosesWithTheScoreAndEndsTheRun() throws Exception {
         GameScreen.currentScore = 3200;
         playRow(54);
-        while (!Phone.screen().contains("Score: 3200\n")) {
+        for (int i = 0; i < 20 && !Phone.screen().contains("Score: 3200\n"); i++) {
             Phone.press(Phone.FIRE);
         }
         Phone.press(Phone.FIRE);

@@ -50,16 +50,6 @@ public class SavedGameTest {
         Phone.waitFor("the story of row " + row, () -> game.stateId == 7 && GameScreen.levelIndex == row);
     }
 
-    private static void quit() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", () -> game.stateId == 5);
-    }
-
     @Test
     public void a_recordReadsBackFieldByField() throws Exception {
         GameScreen.gameStarted = 1;
@@ -110,7 +100,7 @@ public class SavedGameTest {
         Phone.waitFor("the score box", () -> ((Integer) Phone.get(Phone.get(game, "playerController"), "state")).intValue() == 3);
         Phone.press(Phone.LEFT_SOFT);
         toStory(2);
-        quit();
+        Phone.quit();
         exitAndRestart();
         assertEquals(2, GameScreen.levelIndex);
         Phone.press(Phone.LEFT_SOFT);
@@ -122,7 +112,7 @@ public class SavedGameTest {
 
     @Test
     public void c_newGameAsksThenStartsOverWithoutTheBonusDigits() throws Exception {
-        quit();
+        Phone.quit();
         GameScreen.scoreDigits[1] = 2;
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
@@ -150,14 +140,14 @@ public class SavedGameTest {
         }
         assertFalse(GameCanvas.muted);
         assertEquals(36, ((Integer) Phone.get(game, "levelSlot")).intValue());
-        quit();
+        Phone.quit();
         GameScreen.levelIndex = 3;
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the battle", () -> game.stateId == 6 && GameScreen2.hero.getActionType() == 0);
         Phone.type("#56*");
         assertEquals(-1, GameScreen2.hero.opponent.health);
-        quit();
+        Phone.quit();
         Phone.type("#57");
         game.keyPressed('*');
         restart();

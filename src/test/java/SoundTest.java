@@ -59,7 +59,7 @@ public class SoundTest {
 
     @Test
     public void b_playSwitchesToSlotOneAndPauseOpensTheMenuWithoutSound() throws Exception {
-        while (Phone.cursor() != 0) {
+        for (int i = 0; i < 7 && Phone.cursor() != 0; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
