@@ -136,14 +136,15 @@ public final class DataStore {
 
     private void load(int kind) {
         Vector[] rows = null;
-        if (kind == TEXT) {
-            rows = read(new StringBuffer().append("/text__").append(Settings.langCodes[Settings.langIndex]).append(".txt").toString(), TEXT, TEXTS);
-        } else if (kind == TABLE) {
-            rows = read("/tables.txt", TABLE, BANKS);
-        }
         for (int id = 0; id < BANKS; id++) {
             if ((asked[id] & kind) == 0) {
                 continue;
+            }
+            // The file is read once, at the first bank asked for.
+            if (rows == null && kind == TEXT) {
+                rows = read(new StringBuffer().append("/text__").append(Settings.langCodes[Settings.langIndex]).append(".txt").toString(), TEXT, TEXTS);
+            } else if (rows == null && kind == TABLE) {
+                rows = read("/tables.txt", TABLE, BANKS);
             }
             asked[id] &= ~kind;
             loadedCount++;
