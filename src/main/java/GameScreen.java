@@ -656,8 +656,6 @@ public final class GameScreen extends GameCanvas {
                     if (pressedAction == 2 && playerController.state != 6 && playerController.state != 8)
                     {
                         startPause();
-                        showingSubMenu = false;
-                        showingMenu = false;
                         return;
                     }
                     // Actions 12, 14, 16 and 18 are mapped onto 3, 5, 6 and 4, so playerController
@@ -699,8 +697,6 @@ public final class GameScreen extends GameCanvas {
                 if (pressedAction == 2)
                 {
                     startPause();
-                    showingSubMenu = false;
-                    showingMenu = false;
                     needsInit = true;
                     return;
                 }
@@ -1379,6 +1375,8 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.isSoundOn())
             flushPending = true;
         inGameMenu = true;
+        showingSubMenu = false;
+        showingMenu = false;
         pauseStartTime = System.currentTimeMillis();
     }
 

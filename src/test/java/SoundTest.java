@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,23 @@ public class SoundTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the main menu", () -> game.stateId == 5);
         waitForSlot(0);
+    }
+
+    @Test
+    public void ba_pauseAfterAQuitOpensTheInGameMenuAtItsFirstLevel() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the story", () -> game.stateId == 7);
+        GameCanvas.midlet.pauseApp();
+        Phone.waitFor("the in-game menu", () -> ((Boolean) Phone.get(game, "inGameMenu")).booleanValue());
+        GameCanvas.midlet.startApp();
+        String screen = Phone.screen();
+        assertTrue(screen, screen.contains("Paused\nContinue\n"));
+        assertFalse(screen, screen.contains("Quit to the main menu?"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the main menu", () -> game.stateId == 5);
     }
 
     @Test
