@@ -484,8 +484,8 @@ public abstract class GameCanvas extends FullCanvas
                 rs.setRecord(1, bData, 0, bData.length);
             }
         } catch (Exception e) {
-            resetScores();
-            saveScores();
+            // The game goes on without saving; the start shows the no-room prompt of state 0.
+            saveFailed = true;
         } finally {
             try {
                 if (rs != null) {
@@ -539,6 +539,7 @@ public abstract class GameCanvas extends FullCanvas
     private boolean hidden;
     private long resumeTime;
     boolean flushPending;
+    boolean saveFailed;
     private boolean resumePending;
     public boolean needsInit;
     public int pressedAction;

@@ -325,7 +325,7 @@ public final class GameScreen extends GameCanvas {
                         savedMenuIndex = 0;
                         reloadLevel();
                         needsInit = true;
-                        setState(3);
+                        enterSetup();
                         break;
 
                     case 3:
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     reloadLevel();
-                    setState(3);
+                    enterSetup();
                 }
                 return;
 
@@ -1759,6 +1759,17 @@ public final class GameScreen extends GameCanvas {
         gameData.reload();
         loadTextTables();
         saveScores();
+    }
+
+    /**
+     * Goes on to state 3 once the language is loaded. When saving failed, the no-room prompt of
+     * state 0 asks first, and its yes goes on to state 3.
+     */
+    private void enterSetup()
+    {
+        if (saveFailed)
+            menuIndex = 4;
+        setState(saveFailed ? 0 : 3);
     }
 
     private static void loadLevelIds()

@@ -71,6 +71,14 @@ final class Phone {
         });
     }
 
+    /** Waits for the game to end, then drops its canvas, as a new start on the phone would. */
+    static void restart() throws Exception {
+        waitForEnd();
+        Field canvas = GameCanvas.class.getDeclaredField("data");
+        canvas.setAccessible(true);
+        canvas.set(null, null);
+    }
+
     /** Quits a game under way through the in-game menu, back to the main menu. */
     static void quit() throws Exception {
         press(RIGHT_SOFT);

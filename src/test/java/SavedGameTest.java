@@ -33,17 +33,9 @@ public class SavedGameTest {
     private static void exitAndRestart() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         game.keyPressed(Phone.LEFT_SOFT);
-        restart();
+        Phone.restart();
         Phone.toMenu("GMIDlet.jad", "--rms", "file");
         game = Phone.game;
-    }
-
-    /** Waits for the game to end, then drops its canvas, as a new start on the phone would. */
-    private static void restart() throws Exception {
-        Phone.waitForEnd();
-        java.lang.reflect.Field canvas = GameCanvas.class.getDeclaredField("data");
-        canvas.setAccessible(true);
-        canvas.set(null, null);
     }
 
     private static void toStory(int row) throws Exception {
@@ -150,7 +142,7 @@ public class SavedGameTest {
         Phone.quit();
         Phone.type("#57");
         game.keyPressed('*');
-        restart();
+        Phone.restart();
         try {
             RecordStore.openRecordStore("caspian_java", false);
             throw new AssertionError("the record is still there");
