@@ -51,7 +51,7 @@ public final class BattleUnit {
             this.stats[2] = (short) (this.stats[2] + level);
             this.stats[3] = (short) (this.stats[3] + level * 20);
             this.stats[8] = (short) (this.stats[8] - level / 2);
-            this.stats[11] = (short) (this.stats[11] + level);
+            this.stats[11] = (short) (this.stats[11] + 1);
             this.stats[12] = (short) (this.stats[12] + (level << 1));
             this.stats[13] = (short) (this.stats[13] + level * 5);
         }

@@ -178,7 +178,7 @@ public abstract class GameCanvas extends FullCanvas
                         }
                         if (remain - accum < 10L) {
                             sleepTime = 10L;
-                            accum -= remain - 10L;
+                            accum = remain - 10L;
                         } else {
                             sleepTime = remain - accum;
                         }

@@ -1338,7 +1338,7 @@ public final class GameScreen extends GameCanvas {
         if (up)
         {
             for (int j = 0; j < 4; j++)
-                g.drawLine(x + 4 - j, y + j, x + 4 + j, y + j);
+                g.drawLine(x + 3 - j, y + j, x + 3 + j, y + j);
 
         } else
         {

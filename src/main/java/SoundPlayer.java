@@ -79,9 +79,9 @@ public final class SoundPlayer implements PlayerListener {
             }
 
             // 400 is Player.STARTED. A looping sound (0 or 1) that is already running is left
-            // alone; anything else replaces the current player.
-            if (playingIndex >= 0 && currentPlayer != null && currentPlayer.getState() == 400) {
-                if (playingIndex == ind && ind >= 0 && ind <= 1) {
+            // alone; anything else, a finished clip too, replaces the current player.
+            if (playingIndex >= 0 && currentPlayer != null) {
+                if (playingIndex == ind && ind >= 0 && ind <= 1 && currentPlayer.getState() == 400) {
                     // Same looping sound is already playing; do nothing.
                     return;
                 }
@@ -146,8 +146,7 @@ public final class SoundPlayer implements PlayerListener {
     public static final void loadSounds(DataInputStream dis) {
         Object task = null;
         try {
-            // The table has only two slots. A row naming any other slot throws inside the
-            // per-record catch.
+            // The table has only two slots. A row naming any other slot is read and skipped.
             sounds = new Object[2];
 
             int count = dis.readShort();
@@ -175,7 +174,10 @@ public final class SoundPlayer implements PlayerListener {
                     // Several slots can share the same clip or tone object.
                     int rowCount = dis.readShort();
                     while (rowCount-- > 0) {
-                        sounds[dis.readByte()] = task;
+                        int slot = dis.readByte();
+                        if (slot >= 0 && slot < sounds.length) {
+                            sounds[slot] = task;
+                        }
                     }
                     // The trailing short is read and discarded.
                     dis.readShort();

@@ -125,6 +125,15 @@ public class BattleTest {
     }
 
     @Test
+    public void anOpponentsLevelRaisesItsStatsButItsBlockChanceByOne() throws Exception {
+        short[][] templates = DataStore.getInstance().readLevel(0);
+        screen = new GameScreen2(Phone.game, hero, (short) 10, templates[1], (short) 3, true, -1, 3);
+        short[] stats = (short[]) Phone.get(hero.opponent, "stats");
+        assertEquals(40 + 3 * 20, hero.opponent.health);
+        assertEquals(6 + 1, stats[11]);
+    }
+
+    @Test
     public void bonusPointsAddOnlyTheirHighestPlace() throws Exception {
         int[][] cases = {{250, 0, 0, 2}, {45, 0, 4, 0}, {7, 7, 0, 0}, {0, 0, 0, 0}};
         for (int i = 0; i < cases.length; i++) {

@@ -151,9 +151,10 @@ public class SoundTest {
             SoundPlayer.loadSounds(snd(new int[][] {{4, 0}, {5, 1}}));
             assertArrayEquals(new byte[] {7, 8, 0}, (byte[]) SoundPlayer.sounds[0]);
             assertArrayEquals(new short[] {60, 200, 80}, (short[]) SoundPlayer.sounds[1]);
-            // A slot past the table drops the rest of its row; an unknown type ends the table.
+            // A slot past the table is skipped, and the records after it still load; an unknown
+            // type ends the table.
             SoundPlayer.loadSounds(snd(new int[][] {{5, 1, 2, 0}, {4, 0}}));
-            assertNull(SoundPlayer.sounds[0]);
+            assertArrayEquals(new byte[] {7, 8, 0}, (byte[]) SoundPlayer.sounds[0]);
             assertArrayEquals(new short[] {60, 200, 80}, (short[]) SoundPlayer.sounds[1]);
             SoundPlayer.loadSounds(snd(new int[][] {{4, 1}, {9}, {5, 0}}));
             assertNull(SoundPlayer.sounds[0]);
