@@ -206,7 +206,6 @@ public final class BattleUnit {
     public final void loadPalette() {
         switch (this.paletteMode) {
             case 1: {
-                DataStore renderer = this.renderer;
                 short spriteId = this.stats[0];
                 int refId = this.stats[0] - 1;
                 this.palettePrimary[0] = 15713448;
@@ -237,7 +236,6 @@ public final class BattleUnit {
                 this.palettePrimary[25] = 10135991;
                 this.palettePrimary[26] = 6192748;
                 this.palettePrimary[27] = 2372138;
-                int[] paletteSource = this.palettePrimary;
                 int paletteSelector = this.stats[14];
                 if (paletteSelector == 0) {
                     this.paletteSecondary[0] = 16777121;
@@ -328,7 +326,7 @@ public final class BattleUnit {
                     this.paletteSecondary[27] = 3352076;
                 }
 
-                renderer.applyPalette(spriteId, refId, paletteSource, this.paletteSecondary);
+                this.renderer.applyPalette(spriteId, refId, this.palettePrimary, this.paletteSecondary);
                 break;
             }
             default:
@@ -557,9 +555,8 @@ public final class BattleUnit {
         if (this.elapsedTicks == this.duration) {
             switch (this.actionType) {
                 case 4:
-                    BattleUnit rival = this.opponent;
                     // The stats[4] reward goes to the opponent when this unit's action 4 finishes.
-                    rival.bonusPoints += this.stats[4];
+                    this.opponent.bonusPoints += this.stats[4];
                     this.controller.onRacerFinished(this);
                     break;
                 case 6:

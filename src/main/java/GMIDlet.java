@@ -5,8 +5,7 @@ public class GMIDlet extends MIDlet {
     protected void startApp() {
         // The shared GameScreen instance is the canvas. startApp runs again on every resume, and
         // startGame tells the two cases apart.
-        GameCanvas canvas = GameCanvas.getGameData();
-        ((GameCanvas) canvas).startGame(this);
+        GameCanvas.getGameData().startGame(this);
     }
 
     protected void pauseApp() {
@@ -15,8 +14,7 @@ public class GMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean cd) {
-        GameCanvas canvas = GameCanvas.getGameData();
-        ((GameCanvas) canvas).stopGame();
+        GameCanvas.getGameData().stopGame();
     }
 
 }

@@ -33,7 +33,7 @@ public abstract class GameCanvas extends FullCanvas
         try {
             if (!running) {
                 this.midlet = midlet;
-                this.frameTime = (long) 150.0F;
+                this.frameTime = 150L;
                 this.needsInit = true;
                 this.pressedAction = -1;
                 this.releasedAction = -1;
@@ -68,7 +68,7 @@ public abstract class GameCanvas extends FullCanvas
     public GameCanvas() {
         running = false;
         // Long.MAX_VALUE means no replay is scheduled, because the clock never passes it.
-        resumeTime = 0x7fffffffffffffffL;
+        resumeTime = Long.MAX_VALUE;
         flushPending = false;
         resumePending = false;
         useGameActions = true;
@@ -78,7 +78,7 @@ public abstract class GameCanvas extends FullCanvas
     public abstract boolean isIdle();
 
     public void requestFlush() {
-        resumeTime = 0x7fffffffffffffffL;
+        resumeTime = Long.MAX_VALUE;
         if (!isIdle() && soundOn) {
             flushPending = true;
         }
@@ -119,7 +119,7 @@ public abstract class GameCanvas extends FullCanvas
                     // Replays the exit sound once the one-second resume delay has passed, but only
                     // while the canvas is visible.
                     if (resumePending && System.currentTimeMillis() > resumeTime && !hidden) {
-                        resumeTime = 0x7fffffffffffffffL;
+                        resumeTime = Long.MAX_VALUE;
                         exitGame(exitCode);
                         resumePending = false;
                     }
@@ -133,7 +133,7 @@ public abstract class GameCanvas extends FullCanvas
                         lastTime = System.currentTimeMillis() - lastTime;
                         lastTime %= frameTime;
                     }
-                    accumulator = (int) ((long) accumulator + lastTime);
+                    accumulator = (int) (accumulator + lastTime);
                     lastTime = System.currentTimeMillis();
                     paintDelay = 0;
                     if (heldKey == -1) {
@@ -170,7 +170,7 @@ public abstract class GameCanvas extends FullCanvas
                     long sleepTime;
                     if (remain < 10L) {
                         sleepTime = 10L;
-                        accumulator = (int) ((long) accumulator + (10L - remain));
+                        accumulator = (int) (accumulator + (10L - remain));
                     } else {
                         long accum = accumulator;
                         if (accum > frameTime / 5L) {
@@ -182,7 +182,7 @@ public abstract class GameCanvas extends FullCanvas
                         } else {
                             sleepTime = remain - accum;
                         }
-                        accumulator = (int) ((long) accumulator - accum);
+                        accumulator = (int) (accumulator - accum);
                     }
                     // Holds the expected wake time, so the next frame's first measurement gives
                     // only the oversleep.
@@ -214,10 +214,9 @@ public abstract class GameCanvas extends FullCanvas
 
     protected final void keyPressed(int keyCode) {
         try {
-        int key = keyCode;
         // '#' starts a three-key cheat sequence
         if (codeEntry) {
-            string.append((char) key);
+            string.append((char) keyCode);
             if (string.length() == 3) {
                 String cheat = string.toString();
                 if (cheat.equals("33*")) {
@@ -243,7 +242,7 @@ public abstract class GameCanvas extends FullCanvas
                 string.setLength(0);
                 codeEntry = false;
             }
-        } else if (key == 35) {
+        } else if (keyCode == KEY_POUND) {
             codeEntry = true;
         }
         int action = mapKey(keyCode);
@@ -276,8 +275,7 @@ public abstract class GameCanvas extends FullCanvas
 
     private int mapKey(int keyCode) {
         int action;
-        // These are the Nokia left and right soft keys. Other keys go through MIDP game actions:
-        // UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
+        // These are the Nokia left and right soft keys. Other keys go through MIDP game actions.
         if (keyCode == -6) {
             action = 1;
         } else if (keyCode == -7) {
@@ -285,23 +283,23 @@ public abstract class GameCanvas extends FullCanvas
         } else {
             int key = getGameAction(keyCode);
             switch (key) {
-                case 1:
+                case UP:
                     action = 3;
                     break;
 
-                case 6:
+                case DOWN:
                     action = 4;
                     break;
 
-                case 5:
+                case RIGHT:
                     action = 6;
                     break;
 
-                case 2:
+                case LEFT:
                     action = 5;
                     break;
 
-                case 8:
+                case FIRE:
                     // On Nokia, -10 is the send key. It also maps to FIRE, but it is ignored.
                     if (keyCode == -10) {
                         action = 0;
@@ -312,12 +310,12 @@ public abstract class GameCanvas extends FullCanvas
 
                 default:
                     action = 0;
-                    if (keyCode >= 48 && keyCode <= 57) {
+                    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                         // Digit keys map to 10..19. For example, '5' (53) gives 15.
-                        action = 10 + (keyCode - 48);
-                    } else if (keyCode == 42) {
+                        action = 10 + (keyCode - KEY_NUM0);
+                    } else if (keyCode == KEY_STAR) {
                         action = 8;
-                    } else if (keyCode == 35) {
+                    } else if (keyCode == KEY_POUND) {
                         action = 9;
                     }
                     break;
@@ -325,11 +323,11 @@ public abstract class GameCanvas extends FullCanvas
             }
         }
         int key2 = action;
-        if (keyCode >= 48 && keyCode <= 57) {
-            key2 = 10 + (keyCode - 48);
-        } else if (keyCode == 42) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            key2 = 10 + (keyCode - KEY_NUM0);
+        } else if (keyCode == KEY_STAR) {
             key2 = 8;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             key2 = 9;
         }
         if (useGameActions) {
@@ -413,8 +411,7 @@ public abstract class GameCanvas extends FullCanvas
     public final  boolean loadScores() {
 
         RecordStore rs = null;
-        boolean reset;
-        reset = true;
+        boolean reset = true;
         try {
             rs = RecordStore.openRecordStore("caspian_java", false);
             DataInputStream dstr = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -450,8 +447,7 @@ public abstract class GameCanvas extends FullCanvas
     }
 
     public final void saveScores() {
-        RecordStore rs;
-        rs = null;
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bstr = new ByteArrayOutputStream();
             DataOutputStream dstr = new DataOutputStream(bstr);

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas {
 
@@ -844,7 +843,6 @@ public final class GameScreen extends GameCanvas {
                     DataInputStream dis = null;
                     try
                     {
-                        GameCanvas.getGameData();
                         dis = new DataInputStream(GameCanvas.getMidlet().getClass().getResourceAsStream("/snd"));
                         SoundPlayer.loadSounds(dis);
                         dis.close();
@@ -1858,7 +1856,7 @@ public final class GameScreen extends GameCanvas {
                         {
                             String key = attrStr.substring(0, pos);
                             String param = attrStr.substring(pos + 1);
-                            String val = ((MIDlet)GameCanvas.midlet).getAppProperty(key);
+                            String val = GameCanvas.midlet.getAppProperty(key);
                             if (val == null)
                             {
                                 // A missing property leaves portalUrl null. That hides main-menu
@@ -1876,7 +1874,7 @@ public final class GameScreen extends GameCanvas {
                             // With no '|', or only blank text after it, the property value is used
                             // unchanged. For "jad:Key|" the key is the text before the '|'.
                             String key = pos == -1 ? attrStr : attrStr.substring(0, pos);
-                            portalUrl = ((MIDlet)GameCanvas.midlet).getAppProperty(key);
+                            portalUrl = GameCanvas.midlet.getAppProperty(key);
                         }
                     }
                     Settings.portalUrl = portalUrl;
@@ -1968,9 +1966,9 @@ public final class GameScreen extends GameCanvas {
         SoundPlayer.stop();
         try
         {
-            ((MIDlet)GameCanvas.midlet).platformRequest(url);
+            GameCanvas.midlet.platformRequest(url);
         }
         catch (Exception exception) { }
-        ((GameCanvas)GameCanvas.getGameData()).stopGame();
+        GameCanvas.getGameData().stopGame();
     }
 }

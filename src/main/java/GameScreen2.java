@@ -361,7 +361,7 @@ public final class GameScreen2 {
                         break;
                     } else {
                         this.state = 7;
-                        ((GameCanvas) GameCanvas.getGameData()).repaintNow();
+                        GameCanvas.getGameData().repaintNow();
                         this.canvas.nextLevel(true);
                         return;
                     }
@@ -390,7 +390,7 @@ public final class GameScreen2 {
                 break;
             case 8:
                 if (key == 1) {
-                    (this.canvas).nextLevel(false);
+                    this.canvas.nextLevel(false);
                     break;
                 }
                 break;

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -78,10 +77,10 @@ public final class SoundPlayer implements PlayerListener {
                 return;
             }
 
-            // 400 is Player.STARTED. A looping sound (0 or 1) that is already running is left
+            // A looping sound (0 or 1) that is already running is left
             // alone; anything else, a finished clip too, replaces the current player.
             if (playingIndex >= 0 && currentPlayer != null) {
-                if (playingIndex == ind && ind >= 0 && ind <= 1 && currentPlayer.getState() == 400) {
+                if (playingIndex == ind && ind >= 0 && ind <= 1 && currentPlayer.getState() == Player.STARTED) {
                     // Same looping sound is already playing; do nothing.
                     return;
                 }
@@ -108,7 +107,7 @@ public final class SoundPlayer implements PlayerListener {
                     }
                     p.setLoopCount(loopCount);
 
-                    ((Controllable) p).getControl("VolumeControl");
+                    p.getControl("VolumeControl");
                     p.start();
                     // The player is recorded only after start succeeds. If createPlayer threw, p
                     // is null and the inner catch absorbs the failed close.

@@ -55,7 +55,6 @@ public final class SpeechBubble {
                     // The full panel's height fits up to three lines, replacing resetLayout's 30.
                     // For example, a 12 px font gives 3*14+14=56.
                     int lines = this.lines.length < 3 ? this.lines.length : 3;
-                    int padding = 1;
                     rowHeight = lines * (Settings.getFontHeight(1) + 2) + 14;
                 }
                 return;
@@ -152,15 +151,15 @@ public final class SpeechBubble {
             int y;
 
             // Top edge.
-            g.setClip(0 + 16, textTop, textX - 32, 16);
+            g.setClip(16, textTop, textX - 32, 16);
             for (x = 16; x < textX - 16; x += 16) {
-                DataStore.getInstance().drawTile(g, 6, 4, 0, 0 + x, textTop);
+                DataStore.getInstance().drawTile(g, 6, 4, 0, x, textTop);
             }
 
             // Bottom edge.
-            g.setClip(0 + 16, textTop + rowHeight - 16, textX - 32, 16);
+            g.setClip(16, textTop + rowHeight - 16, textX - 32, 16);
             for (x = 16; x < textX - 16; x += 16) {
-                DataStore.getInstance().drawTile(g, 6, 5, 0, 0 + x, textTop + rowHeight - 16);
+                DataStore.getInstance().drawTile(g, 6, 5, 0, x, textTop + rowHeight - 16);
             }
 
             // Left edge.
@@ -170,32 +169,29 @@ public final class SpeechBubble {
             }
 
             // Right edge.
-            g.setClip(0 + textX - 16, textTop + 16, 16, rowHeight - 32);
+            g.setClip(textX - 16, textTop + 16, 16, rowHeight - 32);
             for (y = 16; y < rowHeight - 16; y += 16) {
-                DataStore.getInstance().drawTile(g, 6, 7, 0, 0 + textX - 16, textTop + y);
+                DataStore.getInstance().drawTile(g, 6, 7, 0, textX - 16, textTop + y);
             }
 
             // Fill center.
-            g.setClip(0 + 16, textTop + 16, textX - 32, rowHeight - 32);
+            g.setClip(16, textTop + 16, textX - 32, rowHeight - 32);
             for (x = 16; x < textX - 16; x += 16) {
                 for (y = 16; y < rowHeight - 16; y += 16) {
-                    DataStore.getInstance().drawTile(g, 6, 8, 0, 0 + x, textTop + y);
+                    DataStore.getInstance().drawTile(g, 6, 8, 0, x, textTop + y);
                 }
             }
 
             // Restore clip.
-            GameCanvas.getGameData();
             // The full-screen clip is restored before the corners are drawn, so they are not cut
             // by the last clip.
-            int screenWidth = GameCanvas.screenWidth;
-            GameCanvas.getGameData();
-            g.setClip(0, 0, screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // Corners on top of the edges.
             DataStore.getInstance().drawTile(g, 6, 0, 0, 0, textTop);
-            DataStore.getInstance().drawTile(g, 6, 1, 0, 0 + textX - 16, textTop);
+            DataStore.getInstance().drawTile(g, 6, 1, 0, textX - 16, textTop);
             DataStore.getInstance().drawTile(g, 6, 2, 0, 0, textTop + rowHeight - 16);
-            DataStore.getInstance().drawTile(g, 6, 3, 0, 0 + textX - 16, textTop + rowHeight - 16);
+            DataStore.getInstance().drawTile(g, 6, 3, 0, textX - 16, textTop + rowHeight - 16);
 
             // Text lines.
             int lineH = Settings.getFontHeight(fontSize) + 2;
@@ -220,7 +216,7 @@ public final class SpeechBubble {
 
         // Page arrows depending on whether more text exists forward/back.
         int step = (mode == 2) ? rowHeight : 3;
-        int arrowX = 0 + textX - 9;
+        int arrowX = textX - 9;
         if (firstLine + step < lines.length) {
             GameScreen.drawArrow(g, arrowX, textTop + rowHeight - 10, false);
         }
