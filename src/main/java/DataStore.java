@@ -110,7 +110,7 @@ public final class DataStore {
         for (int kind = TEXT; kind <= IMAGE; kind <<= 1) {
             load(kind);
             if (counting) {
-                GameCanvas.getGameData().repaintNow();
+                GameCanvas.getInstance().repaintNow();
             }
         }
         counting = counting && loadedCount < totalCount;

@@ -5,16 +5,16 @@ public class GMIDlet extends MIDlet {
     protected void startApp() {
         // The shared GameScreen instance is the canvas. startApp runs again on every resume, and
         // startGame tells the two cases apart.
-        GameCanvas.getGameData().startGame(this);
+        GameCanvas.getInstance().startGame(this);
     }
 
     protected void pauseApp() {
         // Cancels any delayed sound replay and asks the game loop to stop sound on its next frame.
-        GameCanvas.getGameData().requestFlush();
+        GameCanvas.getInstance().pause();
     }
 
     protected void destroyApp(boolean cd) {
-        GameCanvas.getGameData().stopGame();
+        GameCanvas.getInstance().stopGame();
     }
 
 }

@@ -13,16 +13,16 @@ import javax.microedition.rms.RecordStoreException;
 public abstract class GameCanvas extends FullCanvas
         implements Runnable {
 
-    private static GameScreen data = null;
+    private static GameScreen instance = null;
     protected long frameTime;
     public static GMIDlet midlet;
     public String version;
 
-    public static final GameScreen getGameData() {
-        if (data == null) {
-            data = new GameScreen();
+    public static final GameScreen getInstance() {
+        if (instance == null) {
+            instance = new GameScreen();
         }
-        return data;
+        return instance;
     }
 
     public static GMIDlet getMidlet() {
@@ -34,7 +34,7 @@ public abstract class GameCanvas extends FullCanvas
             if (!running) {
                 this.midlet = midlet;
                 this.frameTime = 150L;
-                this.needsInit = true;
+                this.needsRepaint = true;
                 this.pressedAction = -1;
                 this.releasedAction = -1;
                 this.heldKey = -1;
@@ -48,13 +48,13 @@ public abstract class GameCanvas extends FullCanvas
                 thread.start();
                 return;
             }
-            // On resume, if sound is on and an exit sound was requested, schedules its replay one
+            // On resume, if sound is on and music was requested, schedules its replay one
             // second later.
-            if (!isIdle() && soundOn && exitRequested) {
+            if (!isPlaying() && soundOn && musicRequested) {
                 resumeTime = System.currentTimeMillis() + 1000L;
                 resumePending = true;
             }
-            needsInit = true;
+            needsRepaint = true;
             pressedAction = -1;
             releasedAction = -1;
             heldKey = -1;
@@ -69,18 +69,18 @@ public abstract class GameCanvas extends FullCanvas
         running = false;
         // Long.MAX_VALUE means no replay is scheduled, because the clock never passes it.
         resumeTime = Long.MAX_VALUE;
-        flushPending = false;
+        stopSoundPending = false;
         resumePending = false;
         useGameActions = true;
-        string = (new StringBuffer(3));
+        codeKeys = (new StringBuffer(3));
     }
 
-    public abstract boolean isIdle();
+    public abstract boolean isPlaying();
 
-    public void requestFlush() {
+    public void pause() {
         resumeTime = Long.MAX_VALUE;
-        if (!isIdle() && soundOn) {
-            flushPending = true;
+        if (!isPlaying() && soundOn) {
+            stopSoundPending = true;
         }
     }
 
@@ -89,11 +89,11 @@ public abstract class GameCanvas extends FullCanvas
     }
 
     /**
-     * Marks hidden so the delayed replay waits, and so the next input replays the exit sound.
+     * Marks hidden so the delayed replay waits, and so the next input replays the music.
      */
     protected final void hideNotify() {
         hidden = true;
-        requestFlush();
+        pause();
     }
 
     protected final void showNotify() {
@@ -116,16 +116,16 @@ public abstract class GameCanvas extends FullCanvas
                     paintDelay++;
                     Thread.sleep(frameTime / 2L);
                 } else {
-                    // Replays the exit sound once the one-second resume delay has passed, but only
+                    // Replays the music once the one-second resume delay has passed, but only
                     // while the canvas is visible.
                     if (resumePending && System.currentTimeMillis() > resumeTime && !hidden) {
                         resumeTime = Long.MAX_VALUE;
-                        exitGame(exitCode);
+                        playMusic(musicSlot);
                         resumePending = false;
                     }
-                    if (flushPending) {
+                    if (stopSoundPending) {
                         SoundPlayer.stop();
-                        flushPending = false;
+                        stopSoundPending = false;
                     }
                     // Adds the oversleep from the previous frame, reduced modulo the frame length,
                     // to the overrun owed. The very first frame adds nothing.
@@ -140,10 +140,10 @@ public abstract class GameCanvas extends FullCanvas
                         holding = false;
                     }
                     if (holding && heldKey != -1 || pressedAction != -1 || releasedAction != -1) {
-                        // The first input after the canvas was hidden replays the exit sound,
+                        // The first input after the canvas was hidden replays the music,
                         // unless the game is idle.
-                        if (hidden && !isIdle()) {
-                            exitGame(exitCode);
+                        if (hidden && !isPlaying()) {
+                            playMusic(musicSlot);
                             hidden = false;
                         }
                         onUpdate();
@@ -156,8 +156,8 @@ public abstract class GameCanvas extends FullCanvas
                     updateState();
                     // Set by setState and startGame. Forces a blocking repaint so the new state is
                     // drawn before sleeping.
-                    if (needsInit) {
-                        needsInit = false;
+                    if (needsRepaint) {
+                        needsRepaint = false;
                         repaintNow();
                     }
                     // Sleep for the rest of the frame, paying back accumulated overrun
@@ -216,9 +216,9 @@ public abstract class GameCanvas extends FullCanvas
         try {
         // '#' starts a three-key cheat sequence
         if (codeEntry) {
-            string.append((char) keyCode);
-            if (string.length() == 3) {
-                String cheat = string.toString();
+            codeKeys.append((char) keyCode);
+            if (codeKeys.length() == 3) {
+                String cheat = codeKeys.toString();
                 if (cheat.equals("33*")) {
                     cheatEnabled = !cheatEnabled;
                 } else if (cheat.equals("56*")) {
@@ -228,9 +228,9 @@ public abstract class GameCanvas extends FullCanvas
                         pressedAction = -1;
                     }
                 } else if (cheat.equals("44*")) {
-                    muted = !muted;
-                    if (muted) {
-                        data.startLevel(6);
+                    viewingBanks = !viewingBanks;
+                    if (viewingBanks) {
+                        instance.startLevel(6);
                     }
                 } else if (cheat.equals("57*")) {
                     try {
@@ -239,7 +239,7 @@ public abstract class GameCanvas extends FullCanvas
                     }
                     running = false;
                 }
-                string.setLength(0);
+                codeKeys.setLength(0);
                 codeEntry = false;
             }
         } else if (keyCode == KEY_POUND) {
@@ -322,18 +322,18 @@ public abstract class GameCanvas extends FullCanvas
 
             }
         }
-        int key2 = action;
+        int keyCodeAction = action;
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-            key2 = 10 + (keyCode - KEY_NUM0);
+            keyCodeAction = 10 + (keyCode - KEY_NUM0);
         } else if (keyCode == KEY_STAR) {
-            key2 = 8;
+            keyCodeAction = 8;
         } else if (keyCode == KEY_POUND) {
-            key2 = 9;
+            keyCodeAction = 9;
         }
         if (useGameActions) {
             return action;
         } else {
-            return key2;
+            return keyCodeAction;
         }
     }
 
@@ -346,7 +346,7 @@ public abstract class GameCanvas extends FullCanvas
         stateId = id;
         onEnter();
         currentState = stateId;
-        needsInit = true;
+        needsRepaint = true;
     }
 
     protected void onEnter() {
@@ -377,11 +377,12 @@ public abstract class GameCanvas extends FullCanvas
         }
     }
 
-    public static void exitGame(int code) {
-        // exitRequested is never cleared in this class, so later resumes can replay the last code.
-        exitRequested = true;
-        GameCanvas.exitCode = code;
-        SoundPlayer.play(code);
+    public static void playMusic(int slot) {
+        // musicRequested is never cleared in this class, so later resumes can replay the last
+        // slot.
+        musicRequested = true;
+        GameCanvas.musicSlot = slot;
+        SoundPlayer.play(slot);
     }
 
     public static void stopSounds() {
@@ -396,11 +397,11 @@ public abstract class GameCanvas extends FullCanvas
         GameCanvas.soundOn = soundOn;
         if (!soundOn) {
             SoundPlayer.stop();
-        } else if (isIdle()) {
-            // exitCode keeps its old value around the sound preview.
-            int oldCode = exitCode;
+        } else if (isPlaying()) {
+            // musicSlot keeps its old value around the sound preview.
+            int oldSlot = musicSlot;
             SoundPlayer.play(0);
-            exitCode = oldCode;
+            musicSlot = oldSlot;
         }
     }
 
@@ -424,7 +425,7 @@ public abstract class GameCanvas extends FullCanvas
             GameScreen.scoreDigits[1] = dstr.readShort();
             GameScreen.scoreDigits[2] = dstr.readShort();
             Settings.volume = dstr.readByte();
-            level = dstr.readByte();
+            newScoreRank = dstr.readByte();
             for (int i = 0; i < 5; i++) {
                 scores[i] = dstr.readInt();
                 names[i] = dstr.readUTF();
@@ -463,7 +464,7 @@ public abstract class GameCanvas extends FullCanvas
             dstr.writeByte(Settings.volume);
             // write stores only the low byte, and loadScores reads it back with readByte. So -1
             // round-trips as -1.
-            dstr.write(level);
+            dstr.write(newScoreRank);
             for (int i = 0; i < 5; i++) {
                 dstr.writeInt(scores[i]);
                 dstr.writeUTF(names[i]);
@@ -499,7 +500,7 @@ public abstract class GameCanvas extends FullCanvas
         GameScreen.unlockThreshold = -1;
         GameScreen.gameStarted = 0;
         Settings.volume = 0;
-        level = -1;
+        newScoreRank = -1;
         for (int i = 0; i < 5; i++) {
             scores[i] = defaultScores[i];
             // Each name is a separate String copy of its default.
@@ -508,18 +509,18 @@ public abstract class GameCanvas extends FullCanvas
 
     }
 
-    public static void writeInt(int i, byte bte[], int off) {
+    public static void writeInt(int i, byte bytes[], int off) {
         // Big-endian order, for example 0x12345678 becomes the bytes 12 34 56 78.
-        bte[off] = (byte) ((-16777216 & i) >> 24);
-        bte[off + 1] = (byte) ((0xff0000 & i) >> 16);
-        bte[off + 2] = (byte) ((65280 & i) >> 8);
-        bte[off + 3] = (byte) (0xff & i);
+        bytes[off] = (byte) ((-16777216 & i) >> 24);
+        bytes[off + 1] = (byte) ((0xff0000 & i) >> 16);
+        bytes[off + 2] = (byte) ((65280 & i) >> 8);
+        bytes[off + 3] = (byte) (0xff & i);
     }
 
-    public static int readInt(byte bte[], int off) {
+    public static int readInt(byte bytes[], int off) {
         // Each byte is masked with 255 so a byte such as 0xFF adds 255 rather than sign-extending
         // to -1.
-        return (255 & bte[off]) << 24 | (255 & bte[off + 1]) << 16 | (255 & bte[off + 2]) << 8 | 255 & bte[off + 3];
+        return (255 & bytes[off]) << 24 | (255 & bytes[off + 1]) << 16 | (255 & bytes[off + 2]) << 8 | 255 & bytes[off + 3];
     }
 
     public final void repaintNow() {
@@ -534,10 +535,10 @@ public abstract class GameCanvas extends FullCanvas
     private boolean painting;
     private boolean hidden;
     private long resumeTime;
-    boolean flushPending;
+    boolean stopSoundPending;
     boolean saveFailed;
     private boolean resumePending;
-    public boolean needsInit;
+    public boolean needsRepaint;
     public int pressedAction;
     public int releasedAction;
     public int heldKey;
@@ -548,21 +549,21 @@ public abstract class GameCanvas extends FullCanvas
     public static int screenWidth;
     public static int screenHeight;
     public static boolean soundOn = false;
-    private static boolean exitRequested = false;
-    private static int exitCode = -1;
+    private static boolean musicRequested = false;
+    private static int musicSlot = -1;
     private static final int defaultScores[] = {
         3500, 3250, 3000, 2750, 2500
     };
     private static final String defaultNames[] = {
         "Caspian", "Petr", "Lucy", "Trumpkin", "Edmund"
     };
-    public static int level;
+    public static int newScoreRank;
     public static int scores[] = new int[5];
     public static String names[] = new String[5];
-    private StringBuffer string;
+    private StringBuffer codeKeys;
     private boolean codeEntry;
     private static boolean cheatEnabled;
-    public static boolean muted;
+    public static boolean viewingBanks;
 
 
 }

@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas {
 
     protected final void onEnter()
     {
-        needsInit = true;
+        needsRepaint = true;
         switch (stateId)
         {
             case 0:
@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas {
                 levelIndex = 0;
                 titleY = 6;
                 nextState = -1;
-                GameCanvas.level = -1;
+                GameCanvas.newScoreRank = -1;
                 splashImage = ImageLoader.load("/h_128_128.png");
                 buttonImage = ImageLoader.load("/button.png");
                 artifactsImage = ImageLoader.load("/artifacts.png");
@@ -147,12 +147,12 @@ public final class GameScreen extends GameCanvas {
                 return;
 
             case 5:
-                // pendingReturn makes exitGame run only once, on the first arrival at the menu
+                // pendingReturn makes playMusic run only once, on the first arrival at the menu
                 // after it was set.
                 setMenu(0);
                 if (pendingReturn && GameCanvas.isSoundOn())
                 {
-                    GameCanvas.exitGame(nextState);
+                    GameCanvas.playMusic(nextState);
                     pendingReturn = false;
                 }
                 return;
@@ -285,18 +285,18 @@ public final class GameScreen extends GameCanvas {
                     case 0:
                         menuIndex = 1;
                         splashImage = ImageLoader.load("/e128_128.png");
-                        needsInit = true;
+                        needsRepaint = true;
                         return;
 
                     case 1:
                         setState(1);
-                        needsInit = true;
+                        needsRepaint = true;
                         return;
 
                     case 4:
                         if (action == 1)
                         {
-                            needsInit = true;
+                            needsRepaint = true;
                             setState(3);
                         }
                         else
@@ -323,14 +323,14 @@ public final class GameScreen extends GameCanvas {
                         Settings.langIndex = savedMenuIndex;
                         savedMenuIndex = 0;
                         reloadLevel();
-                        needsInit = true;
+                        needsRepaint = true;
                         enterSetup();
                         break;
 
                     case 3:
                         if (savedMenuIndex > 0)
                             savedMenuIndex--;
-                        needsInit = true;
+                        needsRepaint = true;
                         break;
 
                     case 4:
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas {
                         // langCount - 1.
                         if (savedMenuIndex < Settings.langCount - 1)
                             savedMenuIndex++;
-                        needsInit = true;
+                        needsRepaint = true;
                         break;
                 }
                 return;
@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvas {
 
                         case 2:
                             paused = false;
-                            needsInit = true;
+                            needsRepaint = true;
                             menuIndex = 0;
                             return;
 
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             setSoundOn(!GameCanvas.isSoundOn());
                             if (GameCanvas.isSoundOn())
-                                GameCanvas.exitGame(nextState);
+                                GameCanvas.playMusic(nextState);
                             return;
 
                         case 2:
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas {
                                             gameStarted = 1;
                                             sessionScore = 0;
                                             levelIndex = -1;
-                                            GameCanvas.level = -1;
+                                            GameCanvas.newScoreRank = -1;
                                             currentScore = 0;
                                             nextLevel(true);
                                         } else
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas {
                                     sessionScore = 0;
                                     levelIndex = -1;
                                     currentScore = 0;
-                                    GameCanvas.level = -1;
+                                    GameCanvas.newScoreRank = -1;
                                     scoreDigits[0] = 0;
                                     scoreDigits[1] = 0;
                                     scoreDigits[2] = 0;
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas {
                         if (submenuOpen)
                         {
                             submenuOpen = false;
-                            needsInit = true;
+                            needsRepaint = true;
                         } else
                         {
                             setMenu(0);
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                     }
                 }
-                needsInit = true;
+                needsRepaint = true;
                 return;
             }
 
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas {
                 if (pressedAction == 2)
                 {
                     startPause();
-                    needsInit = true;
+                    needsRepaint = true;
                     return;
                 }
                 int action = pressedAction;
@@ -708,10 +708,10 @@ public final class GameScreen extends GameCanvas {
                     case 15:
                         if (textPanel.advancePage())
                         {
-                            // While GameCanvas.muted is set, pages come from pageSubIndex and the
-                            // slot chain started by startLevel. After the last page the next slot
-                            // loads, and after the last slot muted is cleared.
-                            if (GameCanvas.muted)
+                            // While GameCanvas.viewingBanks is set, pages come from pageSubIndex
+                            // and the slot chain started by startLevel. After the last page the
+                            // next slot loads, and after the last slot viewingBanks is cleared.
+                            if (GameCanvas.viewingBanks)
                             {
                                 if (++pageSubIndex < pageTexts.length)
                                 {
@@ -720,8 +720,8 @@ public final class GameScreen extends GameCanvas {
                                 if (levelSlot < gameData.levelCache.length - 1)
                                     startLevel(levelSlot + 1);
                                 else
-                                    GameCanvas.muted = false;
-                                needsInit = true;
+                                    GameCanvas.viewingBanks = false;
+                                needsRepaint = true;
                                 return;
                             }
                             // pageIndex steps through pageTexts. Each new bubble takes the
@@ -753,12 +753,12 @@ public final class GameScreen extends GameCanvas {
                                 nextLevel(true);
                             }
                         }
-                        needsInit = true;
+                        needsRepaint = true;
                         return;
 
                     case 3:
                         textPanel.retreatPage();
-                        needsInit = true;
+                        needsRepaint = true;
                         return;
 
                     default:
@@ -909,7 +909,7 @@ public final class GameScreen extends GameCanvas {
                     loadPending = false;
                     setState(6);
                     if (GameCanvas.isSoundOn())
-                        GameCanvas.exitGame(1);
+                        GameCanvas.playMusic(1);
                     if (gameData.loadedCount >= gameData.totalCount || gameData.totalCount == 1)
                         loadingScreen = false;
                 }
@@ -919,7 +919,7 @@ public final class GameScreen extends GameCanvas {
                 return;
         }
         // States that break out of the switch request a repaint on every update.
-        needsInit = true;
+        needsRepaint = true;
     }
 
     protected final void drawState(Graphics g)
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas {
         }
         // Cleared after painting. Key and update handlers set it again when the screen must
         // change.
-        needsInit = false;
+        needsRepaint = false;
     }
 
     private void loadGameData()
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas {
     private void startPause()
     {
         if (GameCanvas.isSoundOn())
-            flushPending = true;
+            stopSoundPending = true;
         inGameMenu = true;
         showingSubMenu = false;
         showingMenu = false;
@@ -1448,8 +1448,8 @@ public final class GameScreen extends GameCanvas {
                         inGameMenu = false;
                         totalPlayTime += System.currentTimeMillis() - pauseStartTime;
                         if (GameCanvas.isSoundOn())
-                            GameCanvas.exitGame(1);
-                        needsInit = true;
+                            GameCanvas.playMusic(1);
+                        needsRepaint = true;
                         break;
 
                     case 1:
@@ -1480,9 +1480,9 @@ public final class GameScreen extends GameCanvas {
                     inGameMenu = false;
                     totalPlayTime += System.currentTimeMillis() - pauseStartTime;
                     if (GameCanvas.isSoundOn())
-                        GameCanvas.exitGame(1);
+                        GameCanvas.playMusic(1);
                 }
-                needsInit = true;
+                needsRepaint = true;
                 return;
 
             case 3:
@@ -1577,15 +1577,15 @@ public final class GameScreen extends GameCanvas {
         return result;
     }
 
-    public final void requestFlush()
+    public final void pause()
     {
-        super.requestFlush();
-        // A flush request during states 6 or 7 also opens the in-game menu.
-        if (isIdle())
+        super.pause();
+        // A pause during states 6 or 7 also opens the in-game menu.
+        if (isPlaying())
             startPause();
     }
 
-    public final boolean isIdle()
+    public final boolean isPlaying()
     {
         return stateId == 6 || stateId == 7;
     }
@@ -1625,7 +1625,7 @@ public final class GameScreen extends GameCanvas {
                 setState(7);
             }
             if (GameCanvas.isSoundOn())
-                GameCanvas.exitGame(1);
+                GameCanvas.playMusic(1);
         } else
         {
             // Past the last row the run ends: the score goes into the table, the session counters
@@ -1635,7 +1635,7 @@ public final class GameScreen extends GameCanvas {
             sessionScore = 0;
             levelIndex = -1;
             currentScore = 0;
-            GameCanvas.level = -1;
+            GameCanvas.newScoreRank = -1;
             scoreDigits[0] = 0;
             scoreDigits[1] = 0;
             scoreDigits[2] = 0;
@@ -1683,7 +1683,7 @@ public final class GameScreen extends GameCanvas {
      * The table holds five entries in descending order. The first slot with a lower score takes
      * the new score with an empty name, and each displaced entry moves down into the next slot it
      * beats; the lowest entry falls off. An equal score does not move ahead of an existing one.
-     * GameCanvas.level gets the index of the first slot taken. For example, 35 inserted into 50,
+     * GameCanvas.newScoreRank gets the index of the first slot taken. For example, 35 inserted into 50,
      * 40, 30, 20, 10 gives 50, 40, 35, 30, 20.
      */
     public static void insertScore(int score)
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameCanvas {
                 if (inserted)
                 {
                     inserted = false;
-                    GameCanvas.level = i;
+                    GameCanvas.newScoreRank = i;
                 }
                 int tmpScore = scores[i];
                 String tmpName = names[i];
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas {
         pageTexts = gameData.readStrings(slot);
         textPanel = new SpeechBubble(0, pageTexts[0], screenWidth2, screenHeight2, 1, true);
         pageIndex = 0;
-        needsInit = true;
+        needsRepaint = true;
     }
 
     private static void openUrl(String url)
@@ -1969,6 +1969,6 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.midlet.platformRequest(url);
         }
         catch (Exception exception) { }
-        GameCanvas.getGameData().stopGame();
+        GameCanvas.getInstance().stopGame();
     }
 }

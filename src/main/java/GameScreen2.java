@@ -361,7 +361,7 @@ public final class GameScreen2 {
                         break;
                     } else {
                         this.state = 7;
-                        GameCanvas.getGameData().repaintNow();
+                        GameCanvas.getInstance().repaintNow();
                         this.canvas.nextLevel(true);
                         return;
                     }

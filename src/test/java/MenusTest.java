@@ -66,7 +66,7 @@ public class MenusTest {
         assertTrue(table, table.contains("1. Caspian\n3500\n2. Petr\n3250\n3. Lucy\n3000\n4. Trumpkin\n2750\n5. Edmund\n2500\n"));
         // A new score takes the first slot it beats, and the rest move down.
         GameScreen.insertScore(3100);
-        assertEquals(2, GameCanvas.level);
+        assertEquals(2, GameCanvas.newScoreRank);
         table = Phone.screen();
         assertTrue(table, table.contains("2. Petr\n3250\n3. ---\n3100\n4. Lucy\n3000\n5. Trumpkin\n2750\n"));
         // An equal score stays below the one already there.

@@ -37,7 +37,7 @@ final class Phone {
         all[args.length + 4] = "GMIDlet";
         org.microemu.app.Headless.main(all);
         game = null;
-        waitFor("the game to run", () -> (game = (GameScreen) get(GameCanvas.class, "data")) != null && ((Boolean) get(game, "running")).booleanValue());
+        waitFor("the game to run", () -> (game = (GameScreen) get(GameCanvas.class, "instance")) != null && ((Boolean) get(game, "running")).booleanValue());
     }
 
     /**
@@ -74,7 +74,7 @@ final class Phone {
     /** Waits for the game to end, then drops its canvas, as a new start on the phone would. */
     static void restart() throws Exception {
         waitForEnd();
-        Field canvas = GameCanvas.class.getDeclaredField("data");
+        Field canvas = GameCanvas.class.getDeclaredField("instance");
         canvas.setAccessible(true);
         canvas.set(null, null);
     }

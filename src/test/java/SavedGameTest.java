@@ -53,14 +53,14 @@ public class SavedGameTest {
         GameScreen.scoreDigits[1] = 4;
         GameScreen.scoreDigits[2] = 5;
         Settings.volume = 6;
-        GameCanvas.level = -1;
+        GameCanvas.newScoreRank = -1;
         GameCanvas.scores[4] = 700;
         GameCanvas.names[4] = "Ann";
         game.saveScores();
         GameScreen.gameStarted = GameScreen.sessionScore = GameScreen.levelIndex = GameScreen.currentScore = 0;
         GameScreen.unlockThreshold = GameScreen.scoreDigits[0] = GameScreen.scoreDigits[1] = GameScreen.scoreDigits[2] = 0;
         Settings.volume = 0;
-        GameCanvas.level = 0;
+        GameCanvas.newScoreRank = 0;
         GameCanvas.scores[4] = 0;
         GameCanvas.names[4] = "";
         assertFalse(game.loadScores());
@@ -73,7 +73,7 @@ public class SavedGameTest {
         assertEquals(4, GameScreen.scoreDigits[1]);
         assertEquals(5, GameScreen.scoreDigits[2]);
         assertEquals(6, Settings.volume);
-        assertEquals(-1, GameCanvas.level);
+        assertEquals(-1, GameCanvas.newScoreRank);
         assertEquals(700, GameCanvas.scores[4]);
         assertEquals("Ann", GameCanvas.names[4]);
         GameScreen.gameStarted = 0;
@@ -125,12 +125,12 @@ public class SavedGameTest {
         Phone.type("#33*");
         assertNotEquals(cheat, Phone.get(GameCanvas.class, "cheatEnabled"));
         Phone.type("#44*");
-        assertTrue(GameCanvas.muted);
+        assertTrue(GameCanvas.viewingBanks);
         assertTrue(Phone.screen().contains("Draw your sword, Prince."));
-        for (int i = 0; i < 400 && GameCanvas.muted; i++) {
+        for (int i = 0; i < 400 && GameCanvas.viewingBanks; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertFalse(GameCanvas.muted);
+        assertFalse(GameCanvas.viewingBanks);
         assertEquals(36, ((Integer) Phone.get(game, "levelSlot")).intValue());
         Phone.quit();
         GameScreen.levelIndex = 3;
