@@ -230,7 +230,7 @@ public abstract class GameCanvas extends FullCanvas
                 } else if (cheat.equals("44*")) {
                     viewingBanks = !viewingBanks;
                     if (viewingBanks) {
-                        instance.startLevel(6);
+                        instance.startBankViewer(6);
                     }
                 } else if (cheat.equals("57*")) {
                     try {

@@ -17,13 +17,13 @@ public final class GameScreen extends GameCanvas {
     private String[] toggleLabels;
     private String[] headers;
     private String[] infoLabels;
-    private String[] levelNames;
-    private String[] scoreLines;
+    private String[] instructionLines;
+    private String[] aboutLines;
     private String[] hintTexts;
     private String[] noticeLines;
     private int scrollPage;
     private int currentLevel;
-    private short[][] levelMap;
+    private short[][] fighterTemplates;
     private short[][] levelScript;
     public static int sessionScore;
     public static int levelIndex;
@@ -31,26 +31,26 @@ public final class GameScreen extends GameCanvas {
     private static short helpPage;
     public static Image artifactsImage;
     public static Image menuBackground;
-    private int lastBonus;
+    private int bubbleStyle;
     private SpeechBubble textPanel;
     private String[] pageTexts;
     private int pageIndex;
     private static DataStore gameData;
-    private BattleUnit playerSprite;
-    private GameScreen2 playerController;
-    private boolean paused;
-    private boolean submenuOpen;
-    private String[] subMenuItems;
-    private String[] pauseLines;
+    private BattleUnit heroUnit;
+    private GameScreen2 battle;
+    private boolean exitPromptOpen;
+    private boolean newGamePromptOpen;
+    private String[] newGamePromptLines;
+    private String[] quitPromptLines;
     private boolean highScoresVisible;
-    private String[] exitMessages;
-    private int nextState;
-    private boolean pendingReturn;
+    private String[] noRoomLines;
+    private int menuMusic;
+    private boolean menuMusicPending;
     private int frameCounter;
     private int frameDelay;
     private boolean inGameMenu;
-    private boolean showingMenu;
-    private boolean showingSubMenu;
+    private boolean showingInstructions;
+    private boolean showingQuitPrompt;
     private int[] buttonWidths;
     private int buttonHeight;
     private boolean loadPending;
@@ -67,11 +67,11 @@ public final class GameScreen extends GameCanvas {
     public long totalPlayTime;
     public int screenWidth2;
     public int screenHeight2;
-    private static boolean hasLangPacks;
-    private int languageIndex;
+    private static boolean firstStart;
+    private int optionsRow;
     private Image[] langImages;
-    private int levelSlot;
-    private int pageSubIndex;
+    private int viewerBank;
+    private int viewerPage;
 
     protected final void onEnter()
     {
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas {
                 buttonHeight = 12;
                 currentScore = 0;
                 inGameMenu = false;
-                showingMenu = false;
+                showingInstructions = false;
                 animFrame = 0;
                 frameTime = 100L;
                 // A frameTime of 100 gives 3000 / 100 = 30 updates, the countdown used by the
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas {
                 sessionScore = 0;
                 levelIndex = 0;
                 titleY = 6;
-                nextState = -1;
+                menuMusic = -1;
                 GameCanvas.newScoreRank = -1;
                 splashImage = ImageLoader.load("/h_128_128.png");
                 buttonImage = ImageLoader.load("/button.png");
@@ -110,22 +110,22 @@ public final class GameScreen extends GameCanvas {
                 highScoresVisible = true;
                 gameData = DataStore.getInstance();
                 gameData.init();
-                exitMessages = new String[3];
-                exitMessages[0] = "No available space";
-                exitMessages[1] = "to save, continue";
-                exitMessages[2] = "without saving?";
+                noRoomLines = new String[3];
+                noRoomLines[0] = "No available space";
+                noRoomLines[1] = "to save, continue";
+                noRoomLines[2] = "without saving?";
                 initialized = true;
                 return;
 
             case 1:
                 splashImage = null;
                 splashImage = ImageLoader.load("/splash.png");
-                hasLangPacks = loadScores();
+                firstStart = loadScores();
                 frameCounter = frameDelay;
                 loadLanguage();
                 // The splash sub-image is chosen by the current language code.
                 splashSubImage = ImageLoader.load((new StringBuffer()).append("/sp__").append(Settings.langCodes[Settings.langIndex]).toString());
-                pendingReturn = true;
+                menuMusicPending = true;
                 return;
 
             case 2:
@@ -147,22 +147,22 @@ public final class GameScreen extends GameCanvas {
                 return;
 
             case 5:
-                // pendingReturn makes playMusic run only once, on the first arrival at the menu
+                // menuMusicPending makes playMusic run only once, on the first arrival at the menu
                 // after it was set.
                 setMenu(0);
-                if (pendingReturn && GameCanvas.isSoundOn())
+                if (menuMusicPending && GameCanvas.isSoundOn())
                 {
-                    GameCanvas.playMusic(nextState);
-                    pendingReturn = false;
+                    GameCanvas.playMusic(menuMusic);
+                    menuMusicPending = false;
                 }
                 return;
 
             case 6:
             {
-                paused = false;
-                submenuOpen = false;
+                exitPromptOpen = false;
+                newGamePromptOpen = false;
                 // Columns 0 to 5 of the levelScript row for levelIndex are read here. Column 3
-                // selects the levelMap template for the unit, and column 5 becomes bonusPoints.
+                // selects the fighter template for the unit, and column 5 becomes bonusPoints.
                 short kind = levelScript[levelIndex][0];
                 short speed = levelScript[levelIndex][1];
                 short lane = levelScript[levelIndex][2];
@@ -170,36 +170,36 @@ public final class GameScreen extends GameCanvas {
                 short extra = levelScript[levelIndex][4];
                 bonusPoints = levelScript[levelIndex][5];
                 int length;
-                // levelMap rows are shared templates, so the row is copied before the carried
+                // fighterTemplates rows are shared, so the row is copied before the carried
                 // scoreDigits are added to entries 1 to 3. Each new unit therefore starts from the
                 // template. For example, a template entry 1 of 4 with scoreDigits[0] at 2 gives 6.
-                short[] copy = new short[length = levelMap[spriteIndex].length];
-                System.arraycopy(levelMap[spriteIndex], 0, copy, 0, length);
+                short[] copy = new short[length = fighterTemplates[spriteIndex].length];
+                System.arraycopy(fighterTemplates[spriteIndex], 0, copy, 0, length);
                 copy[1] += scoreDigits[0];
                 copy[2] += scoreDigits[1];
                 copy[3] += scoreDigits[2];
-                playerSprite = new BattleUnit(copy, (short)0);
-                // Kind 0 uses levelMap row 2 and passes false with the extra column. Any other
-                // kind uses levelMap row kind and passes true with -1.
+                heroUnit = new BattleUnit(copy, (short)0);
+                // Kind 0 uses fighterTemplates row 2 and passes false with the extra column. Any
+                // other kind uses fighterTemplates row kind and passes true with -1.
                 if (kind == 0)
-                    playerController = new GameScreen2(
-                        this, playerSprite, lane, levelMap[2],
+                    battle = new GameScreen2(
+                        this, heroUnit, lane, fighterTemplates[2],
                         speed, false, extra, levelIndex);
                 else
-                    playerController = new GameScreen2(
-                        this, playerSprite, lane, levelMap[kind],
+                    battle = new GameScreen2(
+                        this, heroUnit, lane, fighterTemplates[kind],
                         speed, true, -1, levelIndex);
                 initResources();
                 gameData.prepare(0);
                 gameData.prepare(4);
-                playerController.loadAssets();
+                battle.loadAssets();
                 loadStrings();
                 // The tables are read again only after the prepare calls and loadLevel, so the
                 // arrays held here match what gameData now holds.
-                levelMap = gameData.readLevel(0);
+                fighterTemplates = gameData.readLevel(0);
                 levelScript = gameData.readLevel(4);
-                playerController.setScore(currentScore);
-                nextState = 2;
+                battle.setScore(currentScore);
+                menuMusic = 2;
                 totalPlayTime = 0L;
                 return;
             }
@@ -217,18 +217,18 @@ public final class GameScreen extends GameCanvas {
                 gameData.prepare(4);
                 initResources();
                 // reload comes after every request and unload call and before the reads below.
-                // loadGameData, reloadLevel and startLevel keep the same order.
+                // loadMenuData, reloadLanguage and startBankViewer keep the same order.
                 gameData.reload();
                 loadStrings();
                 pageTexts = gameData.readStrings(currentLevel);
-                levelMap = gameData.readLevel(0);
+                fighterTemplates = gameData.readLevel(0);
                 levelScript = gameData.readLevel(4);
                 pageIndex = 0;
                 textPanel = new SpeechBubble(
                     0, pageTexts[pageIndex], screenWidth2,
                     screenHeight2, 1, true);
                 textPanel.setStyle(style);
-                nextState = -1;
+                menuMusic = -1;
                 return;
             }
 
@@ -254,15 +254,15 @@ public final class GameScreen extends GameCanvas {
                 return;
 
             case 6:
-                if (playerController != null)
+                if (battle != null)
                 {
-                    playerController.releaseBackground();
+                    battle.releaseBackground();
                     gameData.save();
                 }
                 // References are dropped on leaving play; save runs only if a controller was
                 // created.
-                playerSprite = null;
-                playerController = null;
+                heroUnit = null;
+                battle = null;
                 return;
 
             case 7:
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas {
                         langImages = null;
                         Settings.langIndex = savedMenuIndex;
                         savedMenuIndex = 0;
-                        reloadLevel();
+                        reloadLanguage();
                         needsRepaint = true;
                         enterSetup();
                         break;
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas {
                 int action = pressedAction;
                 // While the exit prompt is up, confirm saves and stops. Back dismisses it and puts
                 // the cursor on the first item.
-                if (paused)
+                if (exitPromptOpen)
                 {
                     switch (action)
                     {
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas {
                             return;
 
                         case 2:
-                            paused = false;
+                            exitPromptOpen = false;
                             needsRepaint = true;
                             menuIndex = 0;
                             return;
@@ -399,20 +399,20 @@ public final class GameScreen extends GameCanvas {
                         case 1:
                         case 7:
                         case 15:
-                            // Confirm on the language row (languageIndex 1) cycles to the next
+                            // Confirm on the language row (optionsRow 1) cycles to the next
                             // language and reloads the text. Otherwise, or when there is only one
                             // language, it toggles sound.
-                            if (languageIndex != 0 && Settings.langCount != 1)
+                            if (optionsRow != 0 && Settings.langCount != 1)
                             {
                                 if (++Settings.langIndex >= Settings.langCount)
                                     Settings.langIndex = 0;
-                                reloadLevel();
+                                reloadLanguage();
                                 setMenu(5);
                                 return;
                             }
                             setSoundOn(!GameCanvas.isSoundOn());
                             if (GameCanvas.isSoundOn())
-                                GameCanvas.playMusic(nextState);
+                                GameCanvas.playMusic(menuMusic);
                             return;
 
                         case 2:
@@ -422,7 +422,7 @@ public final class GameScreen extends GameCanvas {
                         case 3:
                         case 4:
                             if (Settings.langCount > 1)
-                                languageIndex = languageIndex == 0 ? 1 : 0;
+                                optionsRow = optionsRow == 0 ? 1 : 0;
                             return;
 
                         default:
@@ -492,7 +492,7 @@ public final class GameScreen extends GameCanvas {
                             case 1:
                                 // Confirming the open prompt restarts from row 0 with the scores
                                 // and carried digits cleared.
-                                if (submenuOpen)
+                                if (newGamePromptOpen)
                                 {
                                     sessionScore = 0;
                                     levelIndex = -1;
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 // The prompt opens only while a game is under way.
                                 if (gameStarted == 1)
-                                    submenuOpen = true;
+                                    newGamePromptOpen = true;
                                 break;
 
                             case 10:
@@ -531,11 +531,11 @@ public final class GameScreen extends GameCanvas {
                         // Back at the main menu raises the exit prompt. paintState then shows
                         // table 1 entry 3, and confirm there saves and stops.
                         if (menuState == 0)
-                            paused = true;
+                            exitPromptOpen = true;
                         else
-                        if (submenuOpen)
+                        if (newGamePromptOpen)
                         {
-                            submenuOpen = false;
+                            newGamePromptOpen = false;
                             needsRepaint = true;
                         } else
                         {
@@ -559,10 +559,10 @@ public final class GameScreen extends GameCanvas {
                                     menuIndex = menuItems.length;
                                     break;
                                 case 7:
-                                    menuIndex = levelNames.length;
+                                    menuIndex = instructionLines.length;
                                     break;
                                 case 8:
-                                    menuIndex = scoreLines.length;
+                                    menuIndex = aboutLines.length;
                                     break;
                                 default:
                                     break;
@@ -584,10 +584,10 @@ public final class GameScreen extends GameCanvas {
                         switch (menuState)
                         {
                             case 7:
-                                cnt = levelNames.length;
+                                cnt = instructionLines.length;
                                 break;
                             case 8:
-                                cnt = scoreLines.length;
+                                cnt = aboutLines.length;
                                 break;
                             default:
                                 break;
@@ -647,17 +647,17 @@ public final class GameScreen extends GameCanvas {
                 {
                     if (inGameMenu)
                     {
-                        handleSelect();
+                        handleInGameMenu();
                         return;
                     }
                     // Back opens the in-game menu except while the controller is in state 6 or 8.
                     // In those states the key is passed on to the controller.
-                    if (pressedAction == 2 && playerController.state != 6 && playerController.state != 8)
+                    if (pressedAction == 2 && battle.state != 6 && battle.state != 8)
                     {
                         startPause();
                         return;
                     }
-                    // Actions 12, 14, 16 and 18 are mapped onto 3, 5, 6 and 4, so playerController
+                    // Actions 12, 14, 16 and 18 are mapped onto 3, 5, 6 and 4, so battle
                     // receives one code for each pair.
                     switch (pressedAction)
                     {
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas {
                         default:
                             break;
                     }
-                    playerController.onKey(pressedAction);
+                    battle.onKey(pressedAction);
                 }
                 return;
 
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 if (inGameMenu)
                 {
-                    handleSelect();
+                    handleInGameMenu();
                     return;
                 }
                 if (pressedAction == 2)
@@ -708,17 +708,18 @@ public final class GameScreen extends GameCanvas {
                     case 15:
                         if (textPanel.advancePage())
                         {
-                            // While GameCanvas.viewingBanks is set, pages come from pageSubIndex
-                            // and the slot chain started by startLevel. After the last page the
-                            // next slot loads, and after the last slot viewingBanks is cleared.
+                            // While GameCanvas.viewingBanks is set, pages come from viewerPage
+                            // and the slot chain started by startBankViewer. After the last page
+                            // the next slot loads, and after the last slot viewingBanks is
+                            // cleared.
                             if (GameCanvas.viewingBanks)
                             {
-                                if (++pageSubIndex < pageTexts.length)
+                                if (++viewerPage < pageTexts.length)
                                 {
-                                    textPanel = new SpeechBubble(0, pageTexts[pageSubIndex], screenWidth2, screenHeight2, 1, true);
+                                    textPanel = new SpeechBubble(0, pageTexts[viewerPage], screenWidth2, screenHeight2, 1, true);
                                 } else
-                                if (levelSlot < gameData.levelCache.length - 1)
-                                    startLevel(levelSlot + 1);
+                                if (viewerBank < gameData.levelCache.length - 1)
+                                    startBankViewer(viewerBank + 1);
                                 else
                                     GameCanvas.viewingBanks = false;
                                 needsRepaint = true;
@@ -730,11 +731,11 @@ public final class GameScreen extends GameCanvas {
                             pageIndex++;
                             if (pageIndex < pageTexts.length)
                             {
-                                lastBonus = textPanel.getStyle();
+                                bubbleStyle = textPanel.getStyle();
                                 textPanel = new SpeechBubble(
                                     0, pageTexts[pageIndex], screenWidth2,
                                     screenHeight2, 1, pageIndex % 2 == 0);
-                                textPanel.setStyle(lastBonus);
+                                textPanel.setStyle(bubbleStyle);
                             } else
                             if (pageIndex == pageTexts.length && levelIndex + 1 >= levelScript.length)
                             {
@@ -746,7 +747,7 @@ public final class GameScreen extends GameCanvas {
                                 gameData.reload();
                                 String s = (new StringBuffer()).append("").append(gameData.readStrings(35)[0]).append(": ").append(currentScore).toString();
                                 textPanel = new SpeechBubble(0, s, screenWidth2, screenHeight2, 1, false);
-                                textPanel.setStyle(lastBonus);
+                                textPanel.setStyle(bubbleStyle);
                             } else
                             {
                                 textPanel = null;
@@ -774,7 +775,7 @@ public final class GameScreen extends GameCanvas {
     protected final void updateState()
     {
         super.updateState();
-        if (paused)
+        if (exitPromptOpen)
             return;
         switch (stateId)
         {
@@ -807,7 +808,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     splashImage = null;
                     splashSubImage = null;
-                    if (hasLangPacks && Settings.langCount > 1)
+                    if (firstStart && Settings.langCount > 1)
                     {
                         langImages = new Image[Settings.langCount];
                         for (int i = 0; i < Settings.langCount; i++)
@@ -831,7 +832,7 @@ public final class GameScreen extends GameCanvas {
                         setState(2);
                         return;
                     }
-                    reloadLevel();
+                    reloadLanguage();
                     enterSetup();
                 }
                 return;
@@ -863,7 +864,7 @@ public final class GameScreen extends GameCanvas {
                     if (loadPending)
                     {
                         loadPending = false;
-                        loadGameData();
+                        loadMenuData();
                         if (showIntro)
                         {
                             setState(4);
@@ -880,7 +881,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     return;
                 }
-                loadGameData();
+                loadMenuData();
                 if (showIntro)
                 {
                     setState(4);
@@ -895,7 +896,7 @@ public final class GameScreen extends GameCanvas {
 
             case 6:
                 if (!inGameMenu)
-                    playerController.update();
+                    battle.update();
                 break;
 
             case 7:
@@ -927,17 +928,17 @@ public final class GameScreen extends GameCanvas {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (paused)
+        if (exitPromptOpen)
         {
             int wrapWidth = screenWidth2 - 10;
-            String as1[] = ImageLoader.wrapText(gameData.readStrings(1)[3], wrapWidth, 1);
-            int linesLen = as1.length;
+            String promptLines[] = ImageLoader.wrapText(gameData.readStrings(1)[3], wrapWidth, 1);
+            int linesLen = promptLines.length;
             int lineHeight = Settings.fontHeight(1);
             // For example, screenHeight2 146 with three 12-pixel lines starts at 73 - 18 = 55.
             int textStartY = (screenHeight2 >> 1) - linesLen * lineHeight / 2;
             for (int k = 0; k < linesLen; k++)
             {
-                ImageLoader.drawText(g, as1[k], screenWidth2 >> 1, textStartY, 33, 1);
+                ImageLoader.drawText(g, promptLines[k], screenWidth2 >> 1, textStartY, 33, 1);
                 textStartY += lineHeight;
             }
 
@@ -949,17 +950,17 @@ public final class GameScreen extends GameCanvas {
             // The bar is three quarters of the width. A width of 128 gives a 96-pixel bar at x 16,
             // and 3 of 8 items loaded fill 36 pixels.
             int barWidth = screenWidth2 - (screenWidth2 >> 2);
-            int j1 = (screenWidth2 - barWidth) >> 1;
-            int j = (screenHeight2 >> 1) + 30;
+            int barX = (screenWidth2 - barWidth) >> 1;
+            int barY = (screenHeight2 >> 1) + 30;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth2, screenHeight2);
             g.setColor(0xffff00);
-            g.drawRect(j1 - 1, j - 1, barWidth + 1, 11);
+            g.drawRect(barX - 1, barY - 1, barWidth + 1, 11);
             g.setColor(0xff00);
 
             // Skipped when totalCount is 0, so there is no division by zero.
             if (gameData.totalCount != 0)
-                g.fillRect(j1, j, gameData.loadedCount * barWidth / gameData.totalCount, 10);
+                g.fillRect(barX, barY, gameData.loadedCount * barWidth / gameData.totalCount, 10);
 
             if (gameData.loadedCount >= gameData.totalCount || gameData.totalCount == 1)
                 loadingScreen = false;
@@ -989,9 +990,9 @@ public final class GameScreen extends GameCanvas {
                         g.setColor(0xffff00);
                         // Anchor 33 is BOTTOM | HCENTER, and the three lines sit 15 pixels apart
                         // around the center.
-                        g.drawString(exitMessages[0], screenWidth2 >> 1, (screenHeight2 >> 1) - 15, 33);
-                        g.drawString(exitMessages[1], screenWidth2 >> 1, (screenHeight2 >> 1), 33);
-                        g.drawString(exitMessages[2], screenWidth2 >> 1, (screenHeight2 >> 1) + 15, 33);
+                        g.drawString(noRoomLines[0], screenWidth2 >> 1, (screenHeight2 >> 1) - 15, 33);
+                        g.drawString(noRoomLines[1], screenWidth2 >> 1, (screenHeight2 >> 1), 33);
+                        g.drawString(noRoomLines[2], screenWidth2 >> 1, (screenHeight2 >> 1) + 15, 33);
                         g.setColor(0);
                         g.fillRect(0, screenHeight2, GameCanvas.screenWidth, 14);
                         drawSoftKey(g, true, 0);
@@ -1071,7 +1072,7 @@ public final class GameScreen extends GameCanvas {
                         ImageLoader.drawText(g, soundLine, screenWidth2 / 2, itemY, 17, 1);
                         if (Settings.langCount > 1)
                             Settings.drawText(g, 1, gameData.readStrings(1)[8], screenWidth2 / 2, itemY + lineHeight + 3, 17);
-                        if (languageIndex == 1)
+                        if (optionsRow == 1)
                         {
                             itemY += lineHeight + 3;
                             textWidth = Settings.textWidth(1, gameData.readStrings(1)[8]);
@@ -1115,15 +1116,15 @@ public final class GameScreen extends GameCanvas {
                     }
 
                     case 7:
-                        drawPagedList(g, gameData.readStrings(4)[0], levelNames);
+                        drawPagedList(g, gameData.readStrings(4)[0], instructionLines);
                         break;
 
                     case 8:
-                        drawPagedList(g, gameData.readStrings(5)[0], scoreLines);
+                        drawPagedList(g, gameData.readStrings(5)[0], aboutLines);
                         break;
 
                     case 9:
-                        drawInfoPanel(g);
+                        drawHelpPage(g);
                         break;
 
                     case 10:
@@ -1142,14 +1143,14 @@ public final class GameScreen extends GameCanvas {
 
             case 6:
                 if (inGameMenu)
-                    drawOptions(g);
+                    drawInGameMenu(g);
                 else
-                    playerController.paint(g);
+                    battle.paint(g);
                 break;
 
             case 7:
                 if (inGameMenu)
-                    drawOptions(g);
+                    drawInGameMenu(g);
                 else
                 if (textPanel != null)
                 {
@@ -1166,11 +1167,11 @@ public final class GameScreen extends GameCanvas {
         needsRepaint = false;
     }
 
-    private void loadGameData()
+    private void loadMenuData()
     {
-        nextState = 0;
-        paused = false;
-        submenuOpen = false;
+        menuMusic = 0;
+        exitPromptOpen = false;
+        newGamePromptOpen = false;
         // Data is saved before entries are unloaded and requested again. The images and Settings
         // are reloaded only if menuBackground was dropped.
         gameData.save();
@@ -1184,9 +1185,9 @@ public final class GameScreen extends GameCanvas {
         gameData.prepare(0);
         gameData.prepare(4);
         gameData.unload(1);
-        loadLevelIds();
+        requestTextBanks();
         gameData.reload();
-        levelMap = gameData.readLevel(0);
+        fighterTemplates = gameData.readLevel(0);
         levelScript = gameData.readLevel(4);
         loadTextTables();
     }
@@ -1194,11 +1195,11 @@ public final class GameScreen extends GameCanvas {
     private void drawMainMenu(Graphics graphics)
     {
         drawBackground(graphics);
-        if (submenuOpen)
+        if (newGamePromptOpen)
         {
             int lineH = Settings.fontHeight(0);
-            for (int item = 0; item < subMenuItems.length; item++)
-                ImageLoader.drawText(graphics, subMenuItems[item], screenWidth2 >> 1, (screenHeight2 >> 1) + lineH * (item - 1), 33, 1);
+            for (int item = 0; item < newGamePromptLines.length; item++)
+                ImageLoader.drawText(graphics, newGamePromptLines[item], screenWidth2 >> 1, (screenHeight2 >> 1) + lineH * (item - 1), 33, 1);
 
             drawHints(graphics, 2, 3);
             return;
@@ -1233,25 +1234,25 @@ public final class GameScreen extends GameCanvas {
             animFrame = 0;
     }
 
-    private void drawInfoPanel(Graphics graphics)
+    private void drawHelpPage(Graphics graphics)
     {
         // Each help text holds a heading and a body, split at the first '#'. The heading is
         // wrapped in font 0 and the body in font 1. The text must contain '#', or substring
         // throws.
         String line = gameData.readStrings(36)[9 + helpPage];
         int imgY = 3;
-        int hint2Off = line.indexOf("#");
+        int hashPos = line.indexOf("#");
         int imgHeight = artifactsImage.getHeight();
         // artifactsImage is a strip of six tiles, one for each help page 0 to 5.
         int tileWidth = artifactsImage.getWidth() / 6;
         int fontY = Settings.fontHeight(1);
         int lineH = Settings.fontHeight(0);
-        String as[] = ImageLoader.wrapText(line.substring(0, hint2Off), GameCanvas.screenWidth - 10, 0);
-        String as1[] = ImageLoader.wrapText(line.substring(hint2Off + 1), GameCanvas.screenWidth - 10, 1);
+        String headingLines[] = ImageLoader.wrapText(line.substring(0, hashPos), GameCanvas.screenWidth - 10, 0);
+        String bodyLines[] = ImageLoader.wrapText(line.substring(hashPos + 1), GameCanvas.screenWidth - 10, 1);
         drawBackground(graphics);
-        for (int item = 0; item < as.length; item++)
+        for (int item = 0; item < headingLines.length; item++)
         {
-            Settings.drawText(graphics, 0, as[item], GameCanvas.screenWidth / 2, imgY, 17);
+            Settings.drawText(graphics, 0, headingLines[item], GameCanvas.screenWidth / 2, imgY, 17);
             imgY += lineH;
         }
 
@@ -1267,9 +1268,9 @@ public final class GameScreen extends GameCanvas {
         {
             ImageLoader.drawFrame(graphics, artifactsImage, (GameCanvas.screenWidth - tileWidth) / 2, imgY, 6, 1, helpPage, 0);
             int textY = imgY + imgHeight;
-            for (int j = 0; j < as1.length; j++)
+            for (int j = 0; j < bodyLines.length; j++)
             {
-                Settings.drawText(graphics, 1, as1[j], 5, textY, 20);
+                Settings.drawText(graphics, 1, bodyLines[j], 5, textY, 20);
                 textY += fontY;
             }
 
@@ -1356,16 +1357,17 @@ public final class GameScreen extends GameCanvas {
 
     private void loadStrings()
     {
-        pauseLines = ImageLoader.wrapText(gameData.readStrings(1)[6], screenWidth2 - 10, 1);
+        quitPromptLines = ImageLoader.wrapText(gameData.readStrings(1)[6], screenWidth2 - 10, 1);
         toggleLabels = splitLines(gameData.readStrings(1)[4]);
-        levelNames = ImageLoader.wrapText(gameData.readStrings(4)[1], GameCanvas.screenWidth - 10, 1);
+        instructionLines = ImageLoader.wrapText(gameData.readStrings(4)[1], GameCanvas.screenWidth - 10, 1);
         hintTexts = gameData.readStrings(36);
-        // Menu 2 is set last, so menuItems holds the in-game menu entries that drawOptions uses.
+        // Menu 2 is set last, so menuItems holds the in-game menu entries that drawInGameMenu
+        // uses.
         setMenu(2);
     }
 
     /**
-     * pauseStartTime marks when the menu opened. Leaving the menu in handleSelect adds the time
+     * pauseStartTime marks when the menu opened. Leaving the menu in handleInGameMenu adds the time
      * spent there to totalPlayTime.
      */
     private void startPause()
@@ -1373,23 +1375,23 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.isSoundOn())
             stopSoundPending = true;
         inGameMenu = true;
-        showingSubMenu = false;
-        showingMenu = false;
+        showingQuitPrompt = false;
+        showingInstructions = false;
         pauseStartTime = System.currentTimeMillis();
     }
 
-    private void drawOptions(Graphics graphics)
+    private void drawInGameMenu(Graphics graphics)
     {
-        if (showingMenu)
+        if (showingInstructions)
         {
-            drawPagedList(graphics, gameData.readStrings(4)[0], levelNames);
+            drawPagedList(graphics, gameData.readStrings(4)[0], instructionLines);
             return;
         }
-        if (showingSubMenu)
+        if (showingQuitPrompt)
         {
             int lineH = Settings.fontHeight(1) + 5;
-            for (int item = 0; item < pauseLines.length; item++)
-                ImageLoader.drawText(graphics, pauseLines[item], screenWidth2 >> 1, (screenHeight2 >> 1) + lineH * (item - 1), 33, 1);
+            for (int item = 0; item < quitPromptLines.length; item++)
+                ImageLoader.drawText(graphics, quitPromptLines[item], screenWidth2 >> 1, (screenHeight2 >> 1) + lineH * (item - 1), 33, 1);
 
             drawHints(graphics, 2, 3);
             return;
@@ -1420,7 +1422,7 @@ public final class GameScreen extends GameCanvas {
             animFrame = 0;
     }
 
-    private void handleSelect()
+    private void handleInGameMenu()
     {
         switch (pressedAction)
         {
@@ -1432,11 +1434,11 @@ public final class GameScreen extends GameCanvas {
             case 15:
                 // Confirm on the quit prompt returns to the menu through state 3. In play, the
                 // controller's score bonus is taken back first.
-                if (showingSubMenu)
+                if (showingQuitPrompt)
                 {
                     if (stateId == 6)
-                        playerController.undoScoreBonus();
-                    pendingReturn = true;
+                        battle.undoScoreBonus();
+                    menuMusicPending = true;
                     setState(3);
                 }
                 switch (menuIndex)
@@ -1457,24 +1459,24 @@ public final class GameScreen extends GameCanvas {
                         break;
 
                     case 2:
-                        showingMenu = true;
+                        showingInstructions = true;
                         scrollPage = 0;
                         break;
 
                     case 3:
-                        showingSubMenu = true;
+                        showingQuitPrompt = true;
                         break;
                 }
                 return;
 
             case 2:
-                if (showingMenu)
+                if (showingInstructions)
                 {
-                    showingMenu = false;
+                    showingInstructions = false;
                 } else
-                if (showingSubMenu)
+                if (showingQuitPrompt)
                 {
-                    showingSubMenu = false;
+                    showingQuitPrompt = false;
                 } else
                 {
                     inGameMenu = false;
@@ -1491,7 +1493,7 @@ public final class GameScreen extends GameCanvas {
                 // The last entry is the title and is not selectable
                 if (menuIndex < 0)
                     menuIndex = menuItems.length - 1 - 1;
-                if (showingMenu)
+                if (showingInstructions)
                 {
                     scrollPage--;
                     if (scrollPage < 0)
@@ -1508,10 +1510,10 @@ public final class GameScreen extends GameCanvas {
                 // The cursor wraps to 0 before reaching the title entry.
                 if (menuIndex == menuItems.length - 1)
                     menuIndex = 0;
-                if (showingMenu)
+                if (showingInstructions)
                 {
                     int rowsPerPage = computeRowsPerPage();
-                    int levelCount = levelNames.length;
+                    int levelCount = instructionLines.length;
                     scrollPage++;
                     if (levelCount <= rowsPerPage * (scrollPage + 1))
                     {
@@ -1593,10 +1595,10 @@ public final class GameScreen extends GameCanvas {
     public final void nextLevel(boolean hasNext)
     {
         inGameMenu = false;
-        showingMenu = false;
+        showingInstructions = false;
         if (!hasNext)
         {
-            pendingReturn = true;
+            menuMusicPending = true;
             setState(3);
             return;
         }
@@ -1640,7 +1642,7 @@ public final class GameScreen extends GameCanvas {
             scoreDigits[1] = 0;
             scoreDigits[2] = 0;
             saveScores();
-            pendingReturn = true;
+            menuMusicPending = true;
             setState(3);
         }
     }
@@ -1713,7 +1715,7 @@ public final class GameScreen extends GameCanvas {
      * adds 4 to scoreDigits[1], and 7 adds 7 to scoreDigits[0]. Lower places are dropped, and 0 or
      * less adds nothing.
      */
-    public final void resetScores()
+    public final void addBonusDigits()
     {
         if (bonusPoints >= 100)
         {
@@ -1739,7 +1741,7 @@ public final class GameScreen extends GameCanvas {
         return bonusPoints;
     }
 
-    private void reloadLevel()
+    private void reloadLanguage()
     {
         Settings.init(getClass());
         if (gameData == null)
@@ -1753,7 +1755,7 @@ public final class GameScreen extends GameCanvas {
                 gameData.levelCache[i] = null;
 
         }
-        loadLevelIds();
+        requestTextBanks();
         gameData.reload();
         loadTextTables();
         saveScores();
@@ -1770,7 +1772,7 @@ public final class GameScreen extends GameCanvas {
         setState(saveFailed ? 0 : 3);
     }
 
-    private static void loadLevelIds()
+    private static void requestTextBanks()
     {
         gameData.request(1);
         gameData.request(2);
@@ -1782,23 +1784,23 @@ public final class GameScreen extends GameCanvas {
 
     private void loadTextTables()
     {
-        subMenuItems = ImageLoader.wrapText(gameData.readStrings(1)[5], screenWidth2 - 10, 1);
+        newGamePromptLines = ImageLoader.wrapText(gameData.readStrings(1)[5], screenWidth2 - 10, 1);
         headers = gameData.readStrings(2);
         infoLabels = gameData.readStrings(3);
-        levelNames = null;
-        levelNames = ImageLoader.wrapText(gameData.readStrings(4)[1], GameCanvas.screenWidth - 10, 1);
+        instructionLines = null;
+        instructionLines = ImageLoader.wrapText(gameData.readStrings(4)[1], GameCanvas.screenWidth - 10, 1);
         // A blank line and the version are appended after the wrapped text. For example, three
         // wrapped lines give five entries.
         Vector v = new Vector();
-        scoreLines = null;
-        scoreLines = ImageLoader.wrapText(gameData.readStrings(5)[1], GameCanvas.screenWidth - 10, 1);
-        for (int j = 0; j < scoreLines.length; j++)
-            v.addElement(scoreLines[j]);
+        aboutLines = null;
+        aboutLines = ImageLoader.wrapText(gameData.readStrings(5)[1], GameCanvas.screenWidth - 10, 1);
+        for (int j = 0; j < aboutLines.length; j++)
+            v.addElement(aboutLines[j]);
 
         v.addElement("");
         v.addElement((new StringBuffer()).append("").append(version).toString());
-        scoreLines = new String[v.size()];
-        v.copyInto(scoreLines);
+        aboutLines = new String[v.size()];
+        v.copyInto(aboutLines);
         hintTexts = gameData.readStrings(36);
         toggleLabels = splitLines(gameData.readStrings(1)[4]);
     }
@@ -1941,10 +1943,10 @@ public final class GameScreen extends GameCanvas {
         return strArray;
     }
 
-    public final void startLevel(int slot)
+    public final void startBankViewer(int slot)
     {
-        levelSlot = slot;
-        pageSubIndex = 0;
+        viewerBank = slot;
+        viewerPage = 0;
         gameData.request(slot);
         gameData.reload();
         // Past slot 3, the previous slot's cached entry is dropped as the next one loads.

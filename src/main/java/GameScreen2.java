@@ -314,7 +314,7 @@ public final class GameScreen2 {
                 break;
             case 3:
                 if (key == 1) {
-                    this.canvas.resetScores();
+                    this.canvas.addBonusDigits();
                     // Map the current story stop to an artifact slot.
                     int unlockIndex = -1;
                     // Stages not listed keep -1.

@@ -141,7 +141,7 @@ public class BattleTest {
             java.lang.reflect.Field bonus = GameScreen.class.getDeclaredField("bonusPoints");
             bonus.setAccessible(true);
             bonus.setInt(Phone.game, cases[i][0]);
-            Phone.game.resetScores();
+            Phone.game.addBonusDigits();
             assertEquals(cases[i][1], GameScreen.scoreDigits[0]);
             assertEquals(cases[i][2], GameScreen.scoreDigits[1]);
             assertEquals(cases[i][3], GameScreen.scoreDigits[2]);

@@ -24,7 +24,7 @@ public class PlayTest {
     }
 
     private static Object controller() throws Exception {
-        return Phone.get(game, "playerController");
+        return Phone.get(game, "battle");
     }
 
     private static int battle(String field) throws Exception {

@@ -89,7 +89,7 @@ public class SavedGameTest {
         }
         Phone.waitFor("the tutorial", () -> game.stateId == 6);
         Phone.type("#56*");
-        Phone.waitFor("the score box", () -> ((Integer) Phone.get(Phone.get(game, "playerController"), "state")).intValue() == 3);
+        Phone.waitFor("the score box", () -> ((Integer) Phone.get(Phone.get(game, "battle"), "state")).intValue() == 3);
         Phone.press(Phone.LEFT_SOFT);
         toStory(2);
         Phone.quit();
@@ -131,7 +131,7 @@ public class SavedGameTest {
             Phone.press(Phone.FIRE);
         }
         assertFalse(GameCanvas.viewingBanks);
-        assertEquals(36, ((Integer) Phone.get(game, "levelSlot")).intValue());
+        assertEquals(36, ((Integer) Phone.get(game, "viewerBank")).intValue());
         Phone.quit();
         GameScreen.levelIndex = 3;
         Phone.press(Phone.LEFT_SOFT);
