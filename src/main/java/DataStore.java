@@ -116,10 +116,6 @@ public final class DataStore {
         counting = counting && loadedCount < totalCount;
     }
 
-    public void flush() {
-        reload();
-    }
-
     // Drops bank id of every kind.
     public void unload(int id) {
         if (id < TEXTS) {
@@ -128,10 +124,6 @@ public final class DataStore {
         tables[id] = null;
         sprites[id] = null;
         asked[id] = 0;
-    }
-
-    public void release(int id) {
-        unload(id);
     }
 
     private void load(int kind) {
@@ -236,10 +228,6 @@ public final class DataStore {
         return tables[id];
     }
 
-    public short[][] readRows(int id) {
-        return readLevel(id);
-    }
-
     private Image image(int id) {
         if (sprites[id] == null) {
             ask(id, IMAGE);
@@ -257,10 +245,6 @@ public final class DataStore {
      */
     public void drawFrame(Graphics g, int bank, int anim, int frame, int x, int y) {
         draw(g, bank, anim, frame, x, y, Sprite.TRANS_NONE);
-    }
-
-    public void drawSprite(Graphics g, int bank, int anim, int frame, int x, int y) {
-        drawFrame(g, bank, anim, frame, x, y);
     }
 
     public void drawTile(Graphics g, int bank, int anim, int frame, int x, int y) {

@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas {
                         // The cursor sprite sits 12 pixels left of the centered line and
                         // alternates between frames 0 and 1. animFrame wraps after 10000 so it
                         // stays bounded.
-                        gameData.drawSprite(g, 26, 0, animFrame & 1, (screenWidth2 - textWidth) / 2 - 12, itemY + 3);
+                        gameData.drawFrame(g, 26, 0, animFrame & 1, (screenWidth2 - textWidth) / 2 - 12, itemY + 3);
                         animFrame++;
                         if (animFrame > 10000)
                             animFrame = 0;
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameCanvas {
             if (menuIndex == item)
             {
                 int cursorX = (screenWidth2 >> 1) - (Settings.textWidth(0, menuItems[item]) >> 1);
-                gameData.drawSprite(graphics, 26, 0, animFrame & 1, cursorX - 10, y);
+                gameData.drawFrame(graphics, 26, 0, animFrame & 1, cursorX - 10, y);
             }
             y += lineH;
         }
@@ -1407,7 +1407,7 @@ public final class GameScreen extends GameCanvas {
         {
             ImageLoader.drawText(graphics, menuItems[item], x, startY, 4, 1);
             if (menuIndex == item)
-                gameData.drawSprite(graphics, 26, 0, animFrame & 1, x - 15, startY);
+                gameData.drawFrame(graphics, 26, 0, animFrame & 1, x - 15, startY);
             if (item == 1)
             {
                 int toggle = GameCanvas.isSoundOn() ? 1 : 0;
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas {
         for (int col = 0; col < cols; col++)
         {
             for (int row = 0; row < rows; row++)
-                gameData.drawSprite(graphics, 1, 0, 0, col << 4, row << 4);
+                gameData.drawFrame(graphics, 1, 0, 0, col << 4, row << 4);
 
         }
 
@@ -1611,7 +1611,7 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.stopSounds();
             // Entries 0 to 27 are released and the data saved before the next state loads its own.
             for (int p = 0; p < 28; p++)
-                gameData.release(p);
+                gameData.unload(p);
 
             gameData.save();
             // A non-negative column 0 goes through loading state 8 into play. A negative one saves

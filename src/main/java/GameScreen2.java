@@ -208,7 +208,7 @@ public final class GameScreen2 {
 
         // Load the current level bank.
         this.assets.select(levelId);
-        this.assets.flush();
+        this.assets.reload();
 
         // Build background buffer.
         this.backgroundImage = Image.createImage(this.canvas.screenWidth2, this.canvas.screenHeight2);
@@ -244,8 +244,8 @@ public final class GameScreen2 {
 
         // Score labels.
         this.assets.preload(35);
-        this.assets.flush();
-        this.levelRows = this.assets.readRows(1)[0];
+        this.assets.reload();
+        this.levelRows = this.assets.readLevel(1)[0];
 
         if (this.state == 1) {
             // The script comes from the bank chosen by the messageIndex given to the constructor.
@@ -356,7 +356,7 @@ public final class GameScreen2 {
                         // the image) and 6 px. For example, width 176 and image 240 give
                         // 176-49=127.
                         int textWidth = GameCanvas.screenWidth - (3 + GameScreen.artifactsImage.getWidth() / 6 + 6);
-                        this.bubbleLines = ImageLoader.wrap(artifactText, textWidth, 1);
+                        this.bubbleLines = ImageLoader.wrapText(artifactText, textWidth, 1);
                         this.state = 5;
                         break;
                     } else {
@@ -585,7 +585,7 @@ public final class GameScreen2 {
                 ImageLoader.drawFrame(g, GameScreen.artifactsImage, 3, boxY, 6, 1, GameScreen.unlockThreshold, 0);
 
                 // Artifact blurb text.
-                int lineHeight = Settings.getFontHeight(1);
+                int lineHeight = Settings.fontHeight(1);
                 int textY = boxY;
                 for (int i = 0; i < this.bubbleLines.length; i++) {
                     // Text starts 3 px past the slice, matching the width used when it was wrapped
@@ -602,7 +602,7 @@ public final class GameScreen2 {
             case 7:
             case 8: {
                 String prompt = this.assets.readStrings(36)[16];
-                int textHeight = Settings.getFontHeight(1);
+                int textHeight = Settings.fontHeight(1);
                 int boxY = (this.canvas.screenHeight2 - textHeight) / 2;
 
                 g.setColor(3670016);

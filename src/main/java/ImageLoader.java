@@ -49,10 +49,6 @@ public final class ImageLoader {
         return result;
     }
 
-    public static String[] wrap(String s, int width, int f) {
-        return wrapText(s, width, f);
-    }
-
     public static void drawText(Graphics g, String s, int x, int y, int anchor, int f) {
         Settings.drawText(g, f, s, x, y, anchor);
     }

@@ -35,10 +35,6 @@ public final class Settings {
         return font(f).getHeight();
     }
 
-    public static int getFontHeight(int f) {
-        return fontHeight(f);
-    }
-
     public static int textWidth(int f, String s) {
         return font(f).stringWidth(s);
     }

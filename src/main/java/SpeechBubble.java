@@ -27,7 +27,7 @@ public final class SpeechBubble {
 
         // '#' separates an optional icon id from the actual text.
         int sep = text.indexOf('#');
-        rowHeight = 5 * Settings.getFontHeight(1);
+        rowHeight = 5 * Settings.fontHeight(1);
 
         switch (mode) {
             case 0:
@@ -50,26 +50,26 @@ public final class SpeechBubble {
                     resetLayout();
                 }
 
-                lines = ImageLoader.wrap(text, width - 21, 1);
+                lines = ImageLoader.wrapText(text, width - 21, 1);
                 if (mode == 1) {
                     // The full panel's height fits up to three lines, replacing resetLayout's 30.
                     // For example, a 12 px font gives 3*14+14=56.
                     int lines = this.lines.length < 3 ? this.lines.length : 3;
-                    rowHeight = lines * (Settings.getFontHeight(1) + 2) + 14;
+                    rowHeight = lines * (Settings.fontHeight(1) + 2) + 14;
                 }
                 return;
 
             case 1:
                 // Full-width text panel without icon.
                 resetLayout();
-                lines = ImageLoader.wrap(text, width - 21, 1);
+                lines = ImageLoader.wrapText(text, width - 21, 1);
                 break;
             case 2:
                 String messageText = text.substring(sep + 1);
                 textLeft = 7;
                 textTop = (height - rowHeight) >> 2;
                 textX = width - (textLeft << 1) - 7;
-                lines = ImageLoader.wrap(messageText, textX, 1);
+                lines = ImageLoader.wrapText(messageText, textX, 1);
                 break;
             default:
                 return;
@@ -138,7 +138,7 @@ public final class SpeechBubble {
 
         if (mode == 2) {
             // Plain multi-line panel.
-            int lineH = Settings.getFontHeight(fontSize) + 2;
+            int lineH = Settings.fontHeight(fontSize) + 2;
             g.setColor(16776960);
             for (int i = 0; i < rowHeight && firstLine + i < lines.length; i++) {
                 ImageLoader.drawText(g, lines[firstLine + i], textLeft, textTop + i * lineH, 20, fontSize);
@@ -194,7 +194,7 @@ public final class SpeechBubble {
             DataStore.getInstance().drawTile(g, 6, 3, 0, textX - 16, textTop + rowHeight - 16);
 
             // Text lines.
-            int lineH = Settings.getFontHeight(fontSize) + 2;
+            int lineH = Settings.fontHeight(fontSize) + 2;
             // At most 3 lines are drawn, starting 7 px below the box top.
             for (int i = 0; i < 3 && firstLine + i < lines.length; i++) {
                 ImageLoader.drawText(g, lines[firstLine + i], textLeft, textTop + i * lineH + 7, 20, fontSize);

@@ -31,7 +31,7 @@ public class BattleTest {
         GameScreen.scoreDigits[0] = 3;
         hero = new BattleUnit(templates[0], (short) 0);
         screen = new GameScreen2(Phone.game, hero, (short) 10, templates[1], (short) 0, true, -1, 3);
-        screen.levelRows = DataStore.getInstance().readRows(1)[0];
+        screen.levelRows = DataStore.getInstance().readLevel(1)[0];
         soldier = hero.opponent;
         while (hero.getActionType() != 0 || soldier.getActionType() != 0) {
             step();
