@@ -557,7 +557,7 @@ public final class BattleUnit {
                 case 4:
                     // The stats[4] reward goes to the opponent when this unit's action 4 finishes.
                     this.opponent.bonusPoints += this.stats[4];
-                    this.controller.onRacerFinished(this);
+                    this.controller.onBattlerFinished(this);
                     break;
                 case 6:
                 case 10:

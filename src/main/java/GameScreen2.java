@@ -131,9 +131,9 @@ public final class GameScreen2 {
     }
 
     /**
-     * Draws the racer/hero sprites in proper animation order.
+     * Draws the opponent and hero sprites in proper animation order.
      */
-    private void drawTrack(Graphics g, int parallaxX) {
+    private void drawBattlers(Graphics g, int parallaxX) {
         // The battler with the lower action type is drawn first, so the higher one ends up on top.
         // On a tie the hero is on top.
         if (hero.getActionType() >= this.racers[this.racerIndex].getActionType()) {
@@ -179,7 +179,7 @@ public final class GameScreen2 {
     /**
      * Updates movement/logic for battlers and applies pending hits.
      */
-    private void advanceRaces() {
+    private void advanceBattlers() {
         // Both battlers tick before either takes damage, so neither is damaged before the other
         // has moved this frame.
         hero.tick();
@@ -403,7 +403,7 @@ public final class GameScreen2 {
      * Called when a battler is out of the fight: the hero ends the battle,
      * the last opponent scores it.
      */
-    public final void onRacerFinished(BattleUnit who) {
+    public final void onBattlerFinished(BattleUnit who) {
         // The hero's defeat leads to state 4, which update turns into the retry prompt (6) on the
         // next tick.
         if (who == hero) {
@@ -454,7 +454,7 @@ public final class GameScreen2 {
         switch (this.state) {
             case 0:
                 this.racers[this.racerIndex].updateAi();
-                advanceRaces();
+                advanceBattlers();
                 return;
             case 1:
                 // During the dialog the opponent only acts after step 4, and only while no bubble
@@ -462,7 +462,7 @@ public final class GameScreen2 {
                 if (this.selection > 4 && this.selectedIndex < 0) {
                     this.racers[this.racerIndex].updateAi();
                 }
-                advanceRaces();
+                advanceBattlers();
                 if (this.pendingAction && this.selection >= 1 && this.selection <= 3) {
                     this.pendingAction = false;
                     // Pick the next dialog page from the hero's result.
@@ -510,11 +510,11 @@ public final class GameScreen2 {
         switch (this.state) {
             case 0:
             case 4:
-                drawTrack(g, parallaxGap);
+                drawBattlers(g, parallaxGap);
                 this.canvas.drawHints(g, -1, 5);
                 return;
             case 1:
-                drawTrack(g, parallaxGap);
+                drawBattlers(g, parallaxGap);
                 // The bubble shows under the same condition onKey uses to route keys to it.
                 if (this.selectedIndex >= 0 && hero.getActionType() == 0) {
                     this.bubble.paint(g, this.assets);

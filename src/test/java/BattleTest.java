@@ -21,7 +21,7 @@ public class BattleTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.toMenu("GMIDlet.jad");
-        advance = GameScreen2.class.getDeclaredMethod("advanceRaces");
+        advance = GameScreen2.class.getDeclaredMethod("advanceBattlers");
         advance.setAccessible(true);
     }
 
