@@ -1367,8 +1367,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * pauseStartTime marks when the menu opened. Leaving the menu in handleInGameMenu adds the time
-     * spent there to totalPlayTime.
+     * pauseStartTime marks when the menu opened. Leaving the menu in handleInGameMenu adds the
+     * time spent there to totalPlayTime.
      */
     private void startPause()
     {
@@ -1685,8 +1685,8 @@ public final class GameScreen extends GameCanvas {
      * The table holds five entries in descending order. The first slot with a lower score takes
      * the new score with an empty name, and each displaced entry moves down into the next slot it
      * beats; the lowest entry falls off. An equal score does not move ahead of an existing one.
-     * GameCanvas.newScoreRank gets the index of the first slot taken. For example, 35 inserted into 50,
-     * 40, 30, 20, 10 gives 50, 40, 35, 30, 20.
+     * GameCanvas.newScoreRank gets the index of the first slot taken. For example, 35 inserted
+     * into 50, 40, 30, 20, 10 gives 50, 40, 35, 30, 20.
      */
     public static void insertScore(int score)
     {
