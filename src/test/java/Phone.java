@@ -37,7 +37,9 @@ final class Phone {
         all[args.length + 4] = "GMIDlet";
         org.microemu.app.Headless.main(all);
         game = null;
-        waitFor("the game to run", () -> (game = (GameScreen) get(GameCanvas.class, "instance")) != null && ((Boolean) get(game, "running")).booleanValue());
+        // The first frame takes a key in the white start state -1, which drops it, and only then
+        // enters state 0, whose set-up fills buttonWidths. So a key is pressed only after that.
+        waitFor("the game to enter its first state", () -> (game = (GameScreen) get(GameCanvas.class, "instance")) != null && get(game, "buttonWidths") != null);
     }
 
     /**
